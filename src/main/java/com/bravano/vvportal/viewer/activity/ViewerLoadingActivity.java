@@ -333,7 +333,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
         boolean isPdfOpen = true;
         //检查合并后的PDF文件是否存在
         for (int i = 1; i <= pdfPageNumber; i++) {
-            File mergePdfFile = FileTool.getMergePdfFile(bookInfo.bookId, 1, bookInfo.bookBigPdfUrl);
+            File mergePdfFile = FileTool.getMergePdfFile(bookInfo.bookId, i, bookInfo.bookBigPdfUrl);
             if (!mergePdfFile.exists()) {
                 isPdfOpen = false;
                 break;

@@ -1,0 +1,11 @@
+CREATE TABLE book (id INTEGER PRIMARY KEY, name TEXT, company_identifier TEXT, identifier TEXT, company_id INTEGER, cover TEXT, type INTEGER, payed INTEGER, charge INTEGER, intro TEXT, last_page_no INTEGER DEFAULT 0, collected INTEGER DEFAULT 0);
+CREATE TABLE book_info (book_id INTEGER PRIMARY KEY, book_page INTEGER, book_free_page INTEGER, book_width INTEGER, book_height INTEGER, book_file_url TEXT, book_big_pdf_url TEXT, book_font_url TEXT, book_menu_visible INTEGER, book_display INTEGER);
+CREATE TABLE bookmark (book_id INTEGER, member_id INTEGER, page_no INTEGER);
+CREATE TABLE epub_bookmark (book_id INTEGER, member_id INTEGER, section INTEGER, progress REAL);
+CREATE TABLE epub_read_record (book_id INTEGER, member_id INTEGER, section INTEGER, progress REAL, PRIMARY KEY (book_id, member_id));
+CREATE TABLE book_menu (book_id INTEGER, title TEXT, page_no INTEGER);
+CREATE TABLE link_setting (book_id INTEGER, link_id INTEGER, page_no INTEGER, url TEXT);
+CREATE TABLE course (id INTEGER PRIMARY KEY, course_type INTEGER, author TEXT, cover_url TEXT, trial INTEGER, lesson_count INTEGER, last_lesson INTEGER DEFAULT 1);
+CREATE TABLE lesson (course_id INTEGER, lesson_no INTEGER, name TEXT, duration INTEGER, media_url TEXT, has_subtitle INTEGER DEFAULT 0, subtitle_url TEXT, last_position INTEGER DEFAULT 0, download_state INTEGER DEFAULT 0, download_progress INTEGER DEFAULT 0, PRIMARY KEY (course_id, lesson_no));
+CREATE TABLE channel (id INTEGER PRIMARY KEY, set_type INTEGER, name TEXT);
+CREATE TABLE series (id INTEGER PRIMARY KEY, channel_id INTEGER, name TEXT, company_identifier TEXT, identifier TEXT, company_id INTEGER, cover TEXT);

@@ -1,0 +1,6 @@
+package com.bravano.vvportal.fragment;
+
+import android.app.DialogFragment;
+
+public class VVPBaseDialogFragment extends DialogFragment {
+}

@@ -1,0 +1,141 @@
+package com.bravano.vvportal;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
+import com.bravano.vvportal.download.DownloadTool;
+import com.bravano.vvportal.stub.BillingStandIn;
+import com.bravano.vvportal.stub.ContentServerStandIn;
+import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device and the outside world give the app under Robolectric, for the start and the
+ * tests: mounted storage, the content server stand-in, the sample rows, the media device's
+ * knowledge of the sample lessons, and the audio service for binding. It also runs the main
+ * looper, with the clock, until something happens.
+ */
+public class AppHost {
+    public static final File STUBS = new File("stubs");
+    private static ContentServerStandIn server;
+    public static ServiceController<LessonAudioPlayService> audioService;
+
+    public static void setUp() throws Exception {
+        resetSingletons();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (server == null) {
+            server = new ContentServerStandIn(new File(STUBS, "content"), MyApplication.instance.getString(R.string.server_url));
+        }
+        SQLiteDatabase db = DatabaseConnectionTool.getInstance().getDatabase();
+        String sample = new String(Files.readAllBytes(new File(STUBS, "sample/sample.sql").toPath()), StandardCharsets.UTF_8);
+        for (String statement : sample.replaceAll("--.*", "").split(";")) {
+            if (!statement.trim().isEmpty()) {
+                db.execSQL(statement);
+            }
+        }
+        // The media device knows each lesson's length, both from the server and as a local file.
+        try (Cursor c = db.rawQuery("SELECT course_id, media_url, duration FROM lesson", null)) {
+            while (c.moveToNext()) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(c.getInt(2), 50);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DownloadTool.getServerUrl(c.getString(1))), info);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(com.bravano.vvportal.tools.FileTool
+                        .getLocalFileByUrl(c.getInt(0), c.getString(1)).getAbsolutePath()), info);
+            }
+        }
+        audioService = Robolectric.buildService(LessonAudioPlayService.class).create();
+        shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
+                new ComponentName(MyApplication.instance, LessonAudioPlayService.class), audioService.get().onBind(null));
+    }
+
+    /** The app's singletons outlive a test in Robolectric's class loader: start each run afresh. */
+    private static void resetSingletons() throws Exception {
+        for (String name : new String[]{"database.tool.DatabaseConnectionTool", "download.DownloadManager",
+                "viewer.pdf.variables.ViewerBookState", "viewer.epub.variables.ViewerEpubState",
+                "viewer.epub.parserepub.EpubParserManager", "viewer.pdf.mediacontroll.model.MediaPlayerModel"}) {
+            Field field = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field receivers = Class.forName("com.bravano.vvportal.tools.BroadcastTool").getDeclaredField("receivers");
+        receivers.setAccessible(true);
+        ((Map<?, ?>) receivers.get(null)).clear();
+        BillingStandIn.setPaidForTest(false);
+        BillingStandIn.lastRequestedId = -1;
+    }
+
+    /** Runs the main looper, its clock keeping pace with the wall clock, until the condition holds. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMillis;
+        while (last < end) {
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Starts the activity the intent names, as the system would. */
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** What the screen shows: its visible texts and images, one line each. */
+    public static String describe(View view) {
+        StringBuilder sb = new StringBuilder();
+        describe(view, sb);
+        return sb.toString();
+    }
+
+    private static void describe(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(id).append(": ").append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            sb.append(id).append(": [image ").append(res > 0 ? view.getResources().getResourceEntryName(res) : "bitmap").append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
