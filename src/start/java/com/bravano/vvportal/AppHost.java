@@ -15,9 +15,11 @@ import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.download.DownloadTool;
 import com.bravano.vvportal.stub.BillingStandIn;
 import com.bravano.vvportal.stub.ContentServerStandIn;
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
     public static final File STUBS = new File("stubs");
-    private static ContentServerStandIn server;
+    public static ContentServerStandIn server;
     public static ServiceController<LessonAudioPlayService> audioService;
 
     public static void setUp() throws Exception {
@@ -106,6 +108,21 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** Starts the loading screen for the book, as the shelf does. */
+    public static ActivityController<ViewerLoadingActivity> startLoading(int bookId, int bookType) {
+        Intent intent = new Intent(MyApplication.instance, ViewerLoadingActivity.class);
+        intent.putExtra(ViewerLoadingActivity.KEY_BOOK_ID, bookId);
+        intent.putExtra(ViewerLoadingActivity.KEY_BOOK_TYPE, bookType);
+        return Robolectric.buildActivity(ViewerLoadingActivity.class, intent).setup();
+    }
+
+    /** Runs the app until the loading screen starts a viewer (its intent) or closes (null). */
+    public static Intent waitForViewer(final Activity loading) {
+        final Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null || loading.isFinishing(), 20000);
+        return next[0];
     }
 
     /** Starts the activity the intent names, as the system would. */

@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
-import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -24,18 +22,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost.setUp();
-        Intent intent = new Intent(MyApplication.instance, ViewerLoadingActivity.class);
-        intent.putExtra(ViewerLoadingActivity.KEY_BOOK_ID, Integer.getInteger("book.id", 1));
-        intent.putExtra(ViewerLoadingActivity.KEY_BOOK_TYPE, Integer.getInteger("book.type", 0));
-        final Activity loading = Robolectric.buildActivity(ViewerLoadingActivity.class, intent).setup().get();
-        final Intent[] next = new Intent[1];
-        AppHost.runUntil(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null || loading.isFinishing(), 20000);
-        System.out.println("== " + (next[0] == null ? "loading screen closed" : "loading screen showed:"));
+        Activity loading = AppHost.startLoading(Integer.getInteger("book.id", 1), Integer.getInteger("book.type", 0)).get();
+        Intent next = AppHost.waitForViewer(loading);
+        System.out.println("== " + (next == null ? "loading screen closed" : "loading screen showed:"));
         System.out.print(AppHost.describe(loading.getWindow().getDecorView()));
-        if (next[0] == null) {
+        if (next == null) {
             return;
         }
-        Activity viewer = AppHost.launch(next[0]);
+        Activity viewer = AppHost.launch(next);
         if (viewer instanceof ContentVideoActivity) {
             // The video device: the lesson is ready to play.
             ShadowVideoView video = shadowOf((android.widget.VideoView) viewer.findViewById(R.id.vv_content_video));
