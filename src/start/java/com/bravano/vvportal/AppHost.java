@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,6 +77,13 @@ public class AppHost {
 
     /** The app's singletons outlive a test in Robolectric's class loader: start each run afresh. */
     private static void resetSingletons() throws Exception {
+        Field tool = DatabaseConnectionTool.class.getDeclaredField("instance");
+        tool.setAccessible(true);
+        if (tool.get(null) != null) {
+            Field helper = DatabaseConnectionTool.class.getDeclaredField("helper");
+            helper.setAccessible(true);
+            ((SQLiteOpenHelper) helper.get(tool.get(null))).close();
+        }
         for (String name : new String[]{"database.tool.DatabaseConnectionTool", "download.DownloadManager",
                 "viewer.pdf.variables.ViewerBookState", "viewer.epub.variables.ViewerEpubState",
                 "viewer.epub.parserepub.EpubParserManager", "viewer.pdf.mediacontroll.model.MediaPlayerModel"}) {

@@ -1,0 +1,117 @@
+package com.bravano.vvportal;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
+import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.stub.BillingStandIn;
+import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.viewer.epub.parserepub.EpubParserManager;
+import com.bravano.vvportal.viewer.epub.variables.ViewerEpubState;
+import com.bravano.vvportal.viewer.pdf.variables.ViewerBookState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.setUp();
+    }
+
+    private static void sql(String statement) throws Exception {
+        DatabaseConnectionTool.getInstance().getDatabase().execSQL(statement);
+    }
+
+    private static Activity open(int bookId, int bookType) throws Exception {
+        return AppHost.launch(AppHost.waitForViewer(AppHost.startLoading(bookId, bookType).get()));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pdfInTrialShowsItsFreePagesFromPageOneWithABuyAction() throws Exception {
+        sql("UPDATE book SET last_page_no = 4 WHERE id = 1");
+        sql("INSERT INTO bookmark (book_id, member_id, page_no) VALUES (1, 1, 2)");
+        MyApplication.instance.member = new Member();
+        MyApplication.instance.member.id = 1;
+        Activity viewer = open(1, 0);
+        ViewerBookState bs = ViewerBookState.getInstance();
+        assertArrayEquals(new int[]{5, 2, 2, 1}, new int[]{bs.pdfTotalPages, bs.bookFreePages, bs.pageCounts, bs.lastReadPage});
+        assertTrue(bs.shidu && bs.isShowMenu && bs.haveCover);
+        assertEquals(Collections.singletonList(2), bs.bookmarks);
+        assertEquals(1, BookStoreAndSetDAO.getInstance().getMyBookForViewer(1).lastPageNo);
+        assertEquals("1 / 2", text(viewer, R.id.tv_book_page));
+        assertTrue(viewer.findViewById(R.id.btn_reader_buy).isShown());
+    }
+
+    @Test
+    public void boughtPdfOpensAtItsLastPageAmongAllPages() throws Exception {
+        sql("UPDATE book SET payed = 2, last_page_no = 4 WHERE id = 1");
+        sql("UPDATE book_info SET book_free_page = 12 WHERE book_id = 1");
+        Activity viewer = open(1, 0);
+        ViewerBookState bs = ViewerBookState.getInstance();
+        assertArrayEquals(new int[]{5, 5, 4}, new int[]{bs.bookFreePages, bs.pageCounts, bs.lastReadPage});
+        assertEquals("4 / 5", text(viewer, R.id.tv_book_page));
+        assertFalse(viewer.findViewById(R.id.btn_reader_buy).isShown());
+    }
+
+    @Test
+    public void epubInTrialOpensAtTheLastFreeSection() throws Exception {
+        sql("UPDATE book SET last_page_no = 4 WHERE id = 2");
+        Activity viewer = open(2, 1);
+        ViewerEpubState es = ViewerEpubState.getInstance();
+        assertEquals(2, es.readSection);
+        assertEquals(4, es.totalSection);
+        assertTrue(new File(es.epubFontPath).exists());
+        assertEquals("2 / 4", text(viewer, R.id.tv_epub_section));
+        assertTrue(text(viewer, R.id.tv_epub_text).startsWith("Chapter Two"));
+        assertEquals(4, EpubParserManager.getInstance().getMenuList().size());
+    }
+
+    @Test
+    public void brokenOrMissingEpubDoesNotOpen() throws Exception {
+        File broken = new File(MyApplication.instance.getCacheDir(), "broken.epub");
+        Files.write(broken.toPath(), "not a zip".getBytes());
+        ViewerEpubState.getInstance().epubFilePath = broken.getPath();
+        assertFalse(EpubParserManager.getInstance().initEpubBook(false, 0));
+        ViewerEpubState.getInstance().epubFilePath = broken.getPath() + ".missing";
+        assertFalse(EpubParserManager.getInstance().initEpubBook(false, 0));
+    }
+
+    @Test
+    public void purchaseShowsTheBookAsBoughtAndSignInAsksToBuy() throws Exception {
+        Activity viewer = open(2, 1);
+        BillingStandIn.setPaidForTest(true);
+        viewer.findViewById(R.id.btn_reader_buy).performClick();
+        assertTrue(AppHost.runUntil(() -> !viewer.findViewById(R.id.btn_reader_buy).isShown(), 5000));
+        assertTrue(ViewerEpubState.getInstance().isBuy);
+
+        BillingStandIn.setPaidForTest(false);
+        BillingStandIn.lastRequestedId = -1;
+        Activity pdf = open(1, 0);
+        pdf.findViewById(R.id.btn_reader_buy).setVisibility(View.GONE);
+        BroadcastTool.sendLocalBroadcast(new Intent("viewer_login_success"));
+        assertTrue(AppHost.runUntil(() -> BillingStandIn.lastRequestedId == 1, 5000));
+        assertTrue(pdf.findViewById(R.id.btn_reader_buy).isShown());
+    }
+}
