@@ -133,10 +133,14 @@ public class AppHost {
         return next[0];
     }
 
-    /** Starts the activity the intent names, as the system would. */
+    /** Starts the activity the intent names and gives it the window's focus, as the system would. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
+        return launchController(intent).get();
+    }
+
+    public static ActivityController<? extends Activity> launchController(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
     }
 
     /** What the screen shows: its visible texts and images, one line each. */

@@ -219,7 +219,7 @@ public class DownloadManager {
                 }
                 try {
                     Job job = findJob(courseId, lessonNo);
-                    if (job == current) {
+                    if (job != null && job == current) {
                         return;
                     }
                     if (job == null) {
@@ -299,11 +299,14 @@ public class DownloadManager {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                runJob(job);
-                synchronized (DownloadManager.this) {
-                    current = null;
+                try {
+                    runJob(job);
+                } finally {
+                    synchronized (DownloadManager.this) {
+                        current = null;
+                    }
+                    startNext();
                 }
-                startNext();
             }
         });
     }

@@ -1,0 +1,192 @@
+package com.bravano.vvportal;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
+import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
+import com.bravano.vvportal.viewer.fragment.VideoToolbarFragment;
+import com.bravano.vvportal.viewer.video.VVPSubtitle;
+import com.bravano.vvportal.worker.MultiMediaPrefsWorker;
+import com.bravano.vvportal.worker.uiworker.MultiMediaWorker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.setUp();
+    }
+
+    private static void sql(String statement) throws Exception {
+        DatabaseConnectionTool.getInstance().getDatabase().execSQL(statement);
+    }
+
+    private ContentVideoActivity open() throws Exception {
+        controller = AppHost.launchController(AppHost.waitForViewer(AppHost.startLoading(4, 3).get()));
+        prepare();
+        return (ContentVideoActivity) controller.get();
+    }
+
+    /** The video device has the lesson ready. */
+    private ShadowVideoView prepare() {
+        ShadowVideoView video = shadowOf((VideoView) controller.get().findViewById(R.id.vv_content_video));
+        video.setDuration(3000);
+        video.getOnPreparedListener().onPrepared(null);
+        AppHost.runUntil(() -> false, 600);
+        return video;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static VideoToolbarFragment toolbar(Activity activity) {
+        return MultiMediaWorker.getToolbarFragment(activity.getFragmentManager());
+    }
+
+    @Test
+    public void playsTheLastLessonFromItsPositionWithTheToolbar() throws Exception {
+        MyApplication.instance.member = new Member();
+        sql("UPDATE course SET last_lesson = 2 WHERE id = 4");
+        sql("UPDATE lesson SET last_position = 1000 WHERE course_id = 4 AND lesson_no = 2");
+        ContentVideoActivity activity = open();
+        VideoView video = activity.findViewById(R.id.vv_content_video);
+        assertTrue(shadowOf(video).getVideoPath().endsWith(".mp4"));
+        assertTrue(video.isPlaying());
+        // The bar's own change rounds the position to the bar's steps.
+        assertEquals(1000, video.getCurrentPosition(), 1);
+        assertEquals("Test card two", text(activity, R.id.tv_content_video_title));
+        assertEquals("0:03", text(activity, R.id.tv_content_video_total_time));
+        assertEquals(33333, ((SeekBar) activity.findViewById(R.id.sb_content_video)).getProgress(), 100);
+        // The lesson has no subtitle.
+        assertFalse(activity.findViewById(R.id.btn_content_video_subtitle).isShown());
+    }
+
+    @Test
+    public void tapTogglesTheToolbarWhichHidesAfterFiveSecondsAndItsButtonsWork() throws Exception {
+        ContentVideoActivity activity = open();
+        activity.onSingleTap();
+        AppHost.runUntil(() -> false, 100);
+        assertTrue(toolbar(activity).isHidden());
+        activity.onSingleTap();
+        AppHost.runUntil(() -> false, 100);
+        assertFalse(toolbar(activity).isHidden());
+        assertTrue(AppHost.runUntil(() -> toolbar(activity).isHidden(), 6000));
+        activity.onSingleTap();
+
+        VideoView video = activity.findViewById(R.id.vv_content_video);
+        activity.findViewById(R.id.btn_content_video_play).performClick();
+        assertFalse(video.isPlaying());
+        activity.findViewById(R.id.btn_content_video_play).performClick();
+        assertTrue(video.isPlaying());
+
+        SeekBar bar = activity.findViewById(R.id.sb_content_video);
+        toolbar(activity).onStartTrackingTouch(bar);
+        toolbar(activity).onProgressChanged(bar, 50000, true);
+        toolbar(activity).onStopTrackingTouch(bar);
+        assertEquals(1500, video.getCurrentPosition());
+
+        activity.findViewById(R.id.btn_content_video_return).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(MyApplication.instance.inViewer);
+    }
+
+    @Test
+    public void playlistAddsAndRemovesItselfAndItsRowsWork() throws Exception {
+        MyApplication.instance.member = new Member();
+        ContentVideoActivity activity = open();
+        activity.findViewById(R.id.btn_content_video_playlist).performClick();
+        AppHost.runUntil(() -> false, 100);
+        Fragment playlist = activity.getFragmentManager().findFragmentByTag("frag_video_playlist");
+        assertEquals(R.id.container_video_playlist, ((android.view.View) playlist.getView().getParent()).getId());
+        ListView list = playlist.getView().findViewById(R.id.lv_playlist);
+        AppHost.runUntil(() -> false, 1000);
+        for (String action : new String[]{"lesson_download_ok", "lesson_download_stop"}) {
+            Intent intent = new Intent(action);
+            intent.putExtra("KEY_PARAM_COURSE_ID", 4);
+            intent.putExtra("KEY_PARAM_LESSON_NO", action.endsWith("ok") ? 3 : 2);
+            BroadcastTool.sendLocalBroadcast(intent);
+        }
+        AppHost.runUntil(() -> false, 100);
+        assertEquals("Downloaded", ((TextView) list.getChildAt(2).findViewById(R.id.tv_lesson_state)).getText().toString());
+        TextView action = list.getChildAt(1).findViewById(R.id.tv_lesson_action);
+        assertEquals("Paused", ((TextView) list.getChildAt(1).findViewById(R.id.tv_lesson_state)).getText().toString());
+        action.performClick();
+        assertTrue(AppHost.runUntil(() -> "Downloaded".equals(((TextView) list.getChildAt(1).findViewById(R.id.tv_lesson_state)).getText().toString()), 5000));
+
+        list.getChildAt(2).performClick();
+        assertEquals("Test card three", text(activity, R.id.tv_content_video_title));
+        AppHost.runUntil(() -> false, 100);
+        assertNull(activity.getFragmentManager().findFragmentByTag("frag_video_playlist"));
+    }
+
+    @Test
+    public void subtitlesDownloadParseAndFollowThePosition() throws Exception {
+        ContentVideoActivity activity = open();
+        assertTrue(activity.findViewById(R.id.btn_content_video_subtitle).isShown());
+        activity.findViewById(R.id.btn_content_video_subtitle).performClick();
+        assertTrue(MultiMediaPrefsWorker.getSubtitleEnable());
+        assertTrue(AppHost.runUntil(() -> "Hello from lesson one.".equals(text(activity, R.id.tv_video_subtitle)), 5000));
+        activity.onProgressBarChange(50000, true);
+        assertTrue(AppHost.runUntil(() -> text(activity, R.id.tv_video_subtitle).startsWith("The second line"), 2000));
+
+        // A result for another subtitle file is dropped.
+        activity.onSubtitleParseFinish(4, "courses/4/2.srt", new ArrayList<>(Collections.singletonList(new VVPSubtitle(0, 3000, "stale"))));
+        activity.onProgressBarChange(0, true);
+        assertTrue(AppHost.runUntil(() -> "Hello from lesson one.".equals(text(activity, R.id.tv_video_subtitle)), 2000));
+
+        controller.recreate();
+        prepare();
+        ContentVideoActivity recreated = (ContentVideoActivity) controller.get();
+        assertEquals("Test card one", text(recreated, R.id.tv_content_video_title));
+        assertTrue(recreated.subtitleEnable);
+        assertTrue(((VideoView) recreated.findViewById(R.id.vv_content_video)).isPlaying());
+        assertTrue(AppHost.runUntil(() -> "Hello from lesson one.".equals(text(recreated, R.id.tv_video_subtitle)), 2000));
+    }
+
+    @Test
+    public void endOfALessonAsksToSignInAtTheTrialEndElsePlaysOnToTheLast() throws Exception {
+        ContentVideoActivity activity = open();
+        ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.vv_content_video));
+        video.getOnCompletionListener().onCompletion(null);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Test card one", text(activity, R.id.tv_content_video_title));
+
+        MyApplication.instance.member = new Member();
+        sql("UPDATE course SET last_lesson = 2 WHERE id = 4");
+        activity = open();
+        video = shadowOf((VideoView) activity.findViewById(R.id.vv_content_video));
+        video.getOnCompletionListener().onCompletion(null);
+        assertEquals("Test card three", text(activity, R.id.tv_content_video_title));
+        video.getOnCompletionListener().onCompletion(null);
+        assertEquals(MyApplication.instance.getString(R.string.last_video), ShadowToast.getTextOfLatestToast());
+    }
+}
