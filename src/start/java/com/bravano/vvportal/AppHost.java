@@ -98,19 +98,18 @@ public class AppHost {
         BillingStandIn.lastRequestedId = -1;
     }
 
-    /** Runs the main looper, its clock keeping pace with the wall clock, until the condition holds. */
+    /**
+     * Runs the main looper, 10 ms of its clock at a time, until the condition holds or the time
+     * (on that clock) is up. Each step also lets the app's own threads run for a moment.
+     */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-        long last = System.currentTimeMillis();
-        long end = last + timeoutMillis;
-        while (last < end) {
-            long now = System.currentTimeMillis();
-            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
-            last = now;
+        for (long time = 0; time < timeoutMillis; time += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return true;
             }
             try {
-                Thread.sleep(5);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 return false;
             }
