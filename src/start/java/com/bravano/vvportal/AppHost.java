@@ -75,6 +75,11 @@ public class AppHost {
                 new ComponentName(MyApplication.instance, LessonAudioPlayService.class), audioService.get().onBind(null));
     }
 
+    /** Runs a statement on the app database. */
+    public static void sql(String statement) throws Exception {
+        DatabaseConnectionTool.getInstance().execute(statement);
+    }
+
     /** The app's singletons outlive a test in Robolectric's class loader: start each run afresh. */
     private static void resetSingletons() throws Exception {
         Field tool = DatabaseConnectionTool.class.getDeclaredField("instance");
@@ -109,7 +114,7 @@ public class AppHost {
                 return true;
             }
             try {
-                Thread.sleep(2);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 return false;
             }

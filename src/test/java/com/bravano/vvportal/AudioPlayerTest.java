@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.download.DownloadTool;
 import com.bravano.vvportal.stub.BillingStandIn;
 import com.bravano.vvportal.tools.BroadcastTool;
@@ -50,10 +49,6 @@ public class AudioPlayerTest {
         service = AppHost.audioService.get();
     }
 
-    private static void sql(String statement) throws Exception {
-        DatabaseConnectionTool.getInstance().getDatabase().execSQL(statement);
-    }
-
     private ContentAudioActivity open() throws Exception {
         ContentAudioActivity activity = (ContentAudioActivity) AppHost.launch(AppHost.waitForViewer(AppHost.startLoading(3, 2).get()));
         assertTrue(AppHost.runUntil(() -> service.isPlayAudio(), 2000));
@@ -68,8 +63,8 @@ public class AudioPlayerTest {
 
     @Test
     public void playsTheLastLessonFromItsPositionAndSavesItOnPause() throws Exception {
-        sql("UPDATE course SET last_lesson = 2 WHERE id = 3");
-        sql("UPDATE lesson SET last_position = 1000 WHERE course_id = 3 AND lesson_no = 2");
+        AppHost.sql("UPDATE course SET last_lesson = 2 WHERE id = 3");
+        AppHost.sql("UPDATE lesson SET last_position = 1000 WHERE course_id = 3 AND lesson_no = 2");
         ContentAudioActivity activity = open();
         assertEquals("Middle tone", text(activity, R.id.tv_audio_title));
         assertEquals("A. Teacher", text(activity, R.id.tv_audio_author));
@@ -103,8 +98,8 @@ public class AudioPlayerTest {
 
     @Test
     public void memberBookPastItsTrialAsksToSignInAtTheLastLesson() throws Exception {
-        sql("UPDATE book SET charge = 2 WHERE id = 3");
-        sql("UPDATE course SET last_lesson = 3 WHERE id = 3");
+        AppHost.sql("UPDATE book SET charge = 2 WHERE id = 3");
+        AppHost.sql("UPDATE course SET last_lesson = 3 WHERE id = 3");
         ContentAudioActivity activity = open();
         activity.findViewById(R.id.btn_audio_next).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());

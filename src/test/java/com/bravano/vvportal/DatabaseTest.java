@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.viewer.course.entiry.Course;
@@ -54,8 +53,8 @@ public class DatabaseTest {
 
     @Test
     public void courseComesWithItsLessonsInOrderAndKeepsWhatIsWritten() throws Exception {
-        DatabaseConnectionTool.getInstance().getDatabase().execSQL("INSERT INTO course (id, trial, lesson_count) VALUES (6, 1, 2)");
-        DatabaseConnectionTool.getInstance().getDatabase().execSQL(
+        AppHost.sql("INSERT INTO course (id, trial, lesson_count) VALUES (6, 1, 2)");
+        AppHost.sql(
                 "INSERT INTO lesson (course_id, lesson_no, name, media_url) VALUES (6, 2, 'Second', 'b.mp3'), (6, 1, 'First', 'a.mp3')");
         Course course = viewerDAO.getCourseInfoById(6);
         assertEquals("First", course.mLessons.get(0).lessonName);
@@ -74,7 +73,7 @@ public class DatabaseTest {
     public void readRecordDefaultsToNothingAndMenuHasItsTwoParts() throws Exception {
         Object[] record = viewerDAO.getEpubReadRecordByBookId(2, 1);
         assertEquals(0f, (Float) record[1], 0f);
-        DatabaseConnectionTool.getInstance().getDatabase().execSQL(
+        AppHost.sql(
                 "INSERT INTO epub_read_record (book_id, member_id, section, progress) VALUES (2, 1, 3, 0.5)");
         assertArrayEquals(new Object[]{3, 0.5f}, viewerDAO.getEpubReadRecordByBookId(2, 1));
 

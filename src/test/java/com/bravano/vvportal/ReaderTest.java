@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.stub.BillingStandIn;
 import com.bravano.vvportal.tools.BroadcastTool;
@@ -36,10 +35,6 @@ public class ReaderTest {
         AppHost.setUp();
     }
 
-    private static void sql(String statement) throws Exception {
-        DatabaseConnectionTool.getInstance().getDatabase().execSQL(statement);
-    }
-
     private static Activity open(int bookId, int bookType) throws Exception {
         return AppHost.launch(AppHost.waitForViewer(AppHost.startLoading(bookId, bookType).get()));
     }
@@ -50,8 +45,8 @@ public class ReaderTest {
 
     @Test
     public void pdfInTrialShowsItsFreePagesFromPageOneWithABuyAction() throws Exception {
-        sql("UPDATE book SET last_page_no = 4 WHERE id = 1");
-        sql("INSERT INTO bookmark (book_id, member_id, page_no) VALUES (1, 1, 2)");
+        AppHost.sql("UPDATE book SET last_page_no = 4 WHERE id = 1");
+        AppHost.sql("INSERT INTO bookmark (book_id, member_id, page_no) VALUES (1, 1, 2)");
         MyApplication.instance.member = new Member();
         MyApplication.instance.member.id = 1;
         Activity viewer = open(1, 0);
@@ -66,8 +61,8 @@ public class ReaderTest {
 
     @Test
     public void boughtPdfOpensAtItsLastPageAmongAllPages() throws Exception {
-        sql("UPDATE book SET payed = 2, last_page_no = 4 WHERE id = 1");
-        sql("UPDATE book_info SET book_free_page = 12 WHERE book_id = 1");
+        AppHost.sql("UPDATE book SET payed = 2, last_page_no = 4 WHERE id = 1");
+        AppHost.sql("UPDATE book_info SET book_free_page = 12 WHERE book_id = 1");
         Activity viewer = open(1, 0);
         ViewerBookState bs = ViewerBookState.getInstance();
         assertArrayEquals(new int[]{5, 5, 4}, new int[]{bs.bookFreePages, bs.pageCounts, bs.lastReadPage});
@@ -77,7 +72,7 @@ public class ReaderTest {
 
     @Test
     public void epubInTrialOpensAtTheLastFreeSection() throws Exception {
-        sql("UPDATE book SET last_page_no = 4 WHERE id = 2");
+        AppHost.sql("UPDATE book SET last_page_no = 4 WHERE id = 2");
         Activity viewer = open(2, 1);
         ViewerEpubState es = ViewerEpubState.getInstance();
         assertEquals(2, es.readSection);

@@ -8,7 +8,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
@@ -45,10 +44,6 @@ public class VideoPlayerTest {
         AppHost.setUp();
     }
 
-    private static void sql(String statement) throws Exception {
-        DatabaseConnectionTool.getInstance().getDatabase().execSQL(statement);
-    }
-
     private ContentVideoActivity open() throws Exception {
         controller = AppHost.launchController(AppHost.waitForViewer(AppHost.startLoading(4, 3).get()));
         prepare();
@@ -75,8 +70,8 @@ public class VideoPlayerTest {
     @Test
     public void playsTheLastLessonFromItsPositionWithTheToolbar() throws Exception {
         MyApplication.instance.member = new Member();
-        sql("UPDATE course SET last_lesson = 2 WHERE id = 4");
-        sql("UPDATE lesson SET last_position = 1000 WHERE course_id = 4 AND lesson_no = 2");
+        AppHost.sql("UPDATE course SET last_lesson = 2 WHERE id = 4");
+        AppHost.sql("UPDATE lesson SET last_position = 1000 WHERE course_id = 4 AND lesson_no = 2");
         ContentVideoActivity activity = open();
         VideoView video = activity.findViewById(R.id.vv_content_video);
         assertTrue(shadowOf(video).getVideoPath().endsWith(".mp4"));
@@ -181,7 +176,7 @@ public class VideoPlayerTest {
         assertEquals("Test card one", text(activity, R.id.tv_content_video_title));
 
         MyApplication.instance.member = new Member();
-        sql("UPDATE course SET last_lesson = 2 WHERE id = 4");
+        AppHost.sql("UPDATE course SET last_lesson = 2 WHERE id = 4");
         activity = open();
         video = shadowOf((VideoView) activity.findViewById(R.id.vv_content_video));
         video.getOnCompletionListener().onCompletion(null);

@@ -70,7 +70,7 @@ public class ViewerBaseTest {
     @Test
     public void paymentRefetchesOnlyThisBookAndLiftsTheTrial() throws Exception {
         Activity activity = open(3, 2).get();
-        DatabaseConnectionTool.getInstance().getDatabase().execSQL("UPDATE book SET payed = 2 WHERE id = 3");
+        AppHost.sql("UPDATE book SET payed = 2 WHERE id = 3");
         Intent other = new Intent("viewer_book_pay_success");
         other.putExtra("key_detail_item_id", 99);
         BroadcastTool.sendLocalBroadcast(other);
@@ -91,7 +91,7 @@ public class ViewerBaseTest {
     @Test
     public void refetchStartedBeforeRecreationReachesTheNewScreen() throws Exception {
         ActivityController<? extends Activity> controller = open(3, 2);
-        DatabaseConnectionTool.getInstance().getDatabase().execSQL("UPDATE book SET payed = 2 WHERE id = 3");
+        AppHost.sql("UPDATE book SET payed = 2 WHERE id = 3");
         Intent paid = new Intent("viewer_book_pay_success");
         paid.putExtra("key_detail_item_id", 3);
         // Holding the database keeps the refetch running while the screen is recreated.

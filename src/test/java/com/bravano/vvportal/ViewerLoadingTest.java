@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
@@ -44,10 +43,6 @@ public class ViewerLoadingTest {
         AppHost.setUp();
     }
 
-    private static void sql(String statement) throws Exception {
-        DatabaseConnectionTool.getInstance().getDatabase().execSQL(statement);
-    }
-
     private static File pageImage(int bookId, int page) throws Exception {
         return new File(String.format(FileTool.getJpgFilePathFormatSD(bookId), page));
     }
@@ -72,7 +67,7 @@ public class ViewerLoadingTest {
 
     @Test
     public void boughtPdfFetchesAllPagesAfterTheViewerStarted() throws Exception {
-        sql("UPDATE book SET payed = 2 WHERE id = 1");
+        AppHost.sql("UPDATE book SET payed = 2 WHERE id = 1");
         Activity loading = AppHost.startLoading(1, 0).get();
         assertEquals(BookActivity.class.getName(), AppHost.waitForViewer(loading).getComponent().getClassName());
         assertTrue(AppHost.runUntil(() -> {
@@ -106,7 +101,7 @@ public class ViewerLoadingTest {
 
     @Test
     public void courseWithoutLessonsToastsAndCloses() throws Exception {
-        sql("DELETE FROM lesson WHERE course_id = 4");
+        AppHost.sql("DELETE FROM lesson WHERE course_id = 4");
         Activity loading = AppHost.startLoading(4, 3).get();
         assertNull(AppHost.waitForViewer(loading));
         assertEquals(MyApplication.instance.getString(R.string.open_url_error), ShadowToast.getTextOfLatestToast());
@@ -118,8 +113,8 @@ public class ViewerLoadingTest {
 
         // Page 1 is local, page 2's PDF is missing on the server: the screen must not open on
         // page 1 alone, and the failed download closes it.
-        sql("INSERT INTO book (id, name, type, payed, charge) VALUES (5, 'Broken', 0, 2, 1)");
-        sql("INSERT INTO book_info (book_id, book_page, book_free_page, book_file_url, book_big_pdf_url) VALUES (5, 2, 2, 'books/1/img/', 'books/5/pdf/')");
+        AppHost.sql("INSERT INTO book (id, name, type, payed, charge) VALUES (5, 'Broken', 0, 2, 1)");
+        AppHost.sql("INSERT INTO book_info (book_id, book_page, book_free_page, book_file_url, book_big_pdf_url) VALUES (5, 2, 2, 'books/1/img/', 'books/5/pdf/')");
         Files.copy(new File(AppHost.STUBS, "content/books/1/img/1.jpg").toPath(), pageImage(5, 1).toPath());
         Files.copy(new File(AppHost.STUBS, "content/books/1/pdf/1.pdf").toPath(), FileTool.getMergePdfFile(5, 1, "books/5/pdf/").toPath());
         Activity loading = AppHost.startLoading(5, 0).get();

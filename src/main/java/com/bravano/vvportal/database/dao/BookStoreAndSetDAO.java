@@ -1,7 +1,6 @@
 package com.bravano.vvportal.database.dao;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.Book;
@@ -24,13 +23,17 @@ public class BookStoreAndSetDAO {
         return instance;
     }
 
-    private SQLiteDatabase db() throws SQLException {
-        return DatabaseConnectionTool.getInstance().getDatabase();
+    private static Cursor query(String sql, Object... args) throws SQLException {
+        return DatabaseConnectionTool.getInstance().query(sql, args);
+    }
+
+    private static void update(String sql, Object... args) throws SQLException {
+        DatabaseConnectionTool.getInstance().execute(sql, args);
     }
 
     /** Null when there is no such book. */
     public Book getMyBookForViewer(int bookId) throws SQLException {
-        try (Cursor c = db().rawQuery("SELECT * FROM book WHERE id = ?", new String[]{String.valueOf(bookId)})) {
+        try (Cursor c = query("SELECT * FROM book WHERE id = ?", bookId)) {
             if (!c.moveToFirst()) {
                 return null;
             }
@@ -53,10 +56,10 @@ public class BookStoreAndSetDAO {
     /** The channels of a set type, each with its series, in id order. */
     public ArrayList<Object> getBookSetData(int setType) throws SQLException {
         ArrayList<Object> channels = new ArrayList<>();
-        try (Cursor c = db().rawQuery("SELECT id FROM channel WHERE set_type = ? ORDER BY id", new String[]{String.valueOf(setType)})) {
+        try (Cursor c = query("SELECT id FROM channel WHERE set_type = ? ORDER BY id", setType)) {
             while (c.moveToNext()) {
                 Channel channel = new Channel();
-                try (Cursor s = db().rawQuery("SELECT * FROM series WHERE channel_id = ? ORDER BY id", new String[]{c.getString(0)})) {
+                try (Cursor s = query("SELECT * FROM series WHERE channel_id = ? ORDER BY id", c.getInt(0))) {
                     while (s.moveToNext()) {
                         Series series = new Series();
                         series.id = s.getInt(s.getColumnIndexOrThrow("id"));
@@ -76,17 +79,17 @@ public class BookStoreAndSetDAO {
 
     /** Records the page (PDF) or section (EPUB) last read; returns the book's lastPageNo. */
     public int insertReadRecord(int bookId, int pageNo) throws SQLException {
-        db().execSQL("UPDATE book SET last_page_no = ? WHERE id = ?", new Object[]{pageNo, bookId});
+        update("UPDATE book SET last_page_no = ? WHERE id = ?", pageNo, bookId);
         Book book = getMyBookForViewer(bookId);
         return book == null ? 0 : book.lastPageNo;
     }
 
     public void collectBook(int bookId) throws SQLException {
-        db().execSQL("UPDATE book SET collected = 1 WHERE id = ?", new Object[]{bookId});
+        update("UPDATE book SET collected = 1 WHERE id = ?", bookId);
     }
 
     /** Records a purchase. */
     public void setBookPayed(int bookId) throws SQLException {
-        db().execSQL("UPDATE book SET payed = 2 WHERE id = ?", new Object[]{bookId});
+        update("UPDATE book SET payed = 2 WHERE id = ?", bookId);
     }
 }

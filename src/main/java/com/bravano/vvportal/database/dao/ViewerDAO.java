@@ -1,7 +1,6 @@
 package com.bravano.vvportal.database.dao;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
@@ -25,17 +24,12 @@ public class ViewerDAO {
         return instance;
     }
 
-    private Cursor query(String sql, Object... args) throws SQLException {
-        String[] values = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            values[i] = String.valueOf(args[i]);
-        }
-        return DatabaseConnectionTool.getInstance().getDatabase().rawQuery(sql, values);
+    private static Cursor query(String sql, Object... args) throws SQLException {
+        return DatabaseConnectionTool.getInstance().query(sql, args);
     }
 
-    private void update(String sql, Object... args) throws SQLException {
-        SQLiteDatabase db = DatabaseConnectionTool.getInstance().getDatabase();
-        db.execSQL(sql, args);
+    private static void update(String sql, Object... args) throws SQLException {
+        DatabaseConnectionTool.getInstance().execute(sql, args);
     }
 
     /** Null when the book has no info. */

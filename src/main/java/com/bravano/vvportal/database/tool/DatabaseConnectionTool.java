@@ -1,6 +1,7 @@
 package com.bravano.vvportal.database.tool;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -59,6 +60,20 @@ public class DatabaseConnectionTool {
         } catch (SQLiteException e) {
             throw new SQLException(e);
         }
+    }
+
+    /** A query whose values are bound as parameters. */
+    public Cursor query(String sql, Object... args) throws SQLException {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        return getDatabase().rawQuery(sql, values);
+    }
+
+    /** A write whose values are bound as parameters. */
+    public void execute(String sql, Object... args) throws SQLException {
+        getDatabase().execSQL(sql, args);
     }
 
     public void openDatabaseConnectionAsync() {
