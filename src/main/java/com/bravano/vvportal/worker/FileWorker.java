@@ -17,13 +17,17 @@ public class FileWorker {
     public static void copyAndUnzipFileFromAssets(String dir, String assetName) throws IOException, ZipException {
         File zip = new File(dir, assetName + ".zip");
         try (InputStream in = MyApplication.instance.getAssets().open(assetName); OutputStream out = new FileOutputStream(zip)) {
-            byte[] buffer = new byte[16 * 1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
         }
         new ZipFile(zip).extractAll(dir);
         zip.delete();
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16 * 1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.worker.FileWorker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -108,11 +109,7 @@ public class DatabaseConnectionTool {
     private static String readAsset(String name) {
         try (InputStream in = MyApplication.instance.getAssets().open(name)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            FileWorker.copy(in, out);
             return out.toString("UTF-8");
         } catch (IOException e) {
             throw new SQLiteException("cannot read " + name, e);

@@ -86,6 +86,13 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     private boolean playing;
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, getString(R.string.audio_channel), NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return binder;
     }
@@ -265,9 +272,6 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
         if (listener != null) {
             listener.switchPlayIcon(!playing);
         }
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.audio_channel),
-                NotificationManager.IMPORTANCE_LOW));
         Lesson lesson = getLesson();
         Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.btn_audio_play)

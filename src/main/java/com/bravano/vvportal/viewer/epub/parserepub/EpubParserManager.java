@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.viewer.epub.entity.EpubPageData;
 import com.bravano.vvportal.viewer.epub.variables.ViewerEpubState;
+import com.bravano.vvportal.worker.FileWorker;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -113,11 +114,7 @@ public class EpubParserManager {
         ZipEntry entry = zip.getEntry(sections.get(section - 1));
         try (InputStream in = zip.getInputStream(entry)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            FileWorker.copy(in, out);
             String html = new String(out.toByteArray(), StandardCharsets.UTF_8).replaceAll("(?s)<head.*?</head>", "");
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim();
         } catch (IOException e) {
