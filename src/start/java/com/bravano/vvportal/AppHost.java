@@ -31,6 +31,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -47,9 +50,12 @@ public class AppHost {
     public static final File STUBS = new File("stubs");
     public static ContentServerStandIn server;
     public static ServiceController<LessonAudioPlayService> audioService;
+    /** The loading screens started and not yet destroyed. */
+    private static final List<ActivityController<ViewerLoadingActivity>> loadings = new ArrayList<>();
 
     public static void setUp() throws Exception {
         resetSingletons();
+        loadings.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (server == null) {
             server = new ContentServerStandIn(new File(STUBS, "content"), MyApplication.instance.getString(R.string.server_url));
@@ -127,13 +133,30 @@ public class AppHost {
         Intent intent = new Intent(MyApplication.instance, ViewerLoadingActivity.class);
         intent.putExtra(ViewerLoadingActivity.KEY_BOOK_ID, bookId);
         intent.putExtra(ViewerLoadingActivity.KEY_BOOK_TYPE, bookType);
-        return Robolectric.buildActivity(ViewerLoadingActivity.class, intent).setup();
+        ActivityController<ViewerLoadingActivity> controller = Robolectric.buildActivity(ViewerLoadingActivity.class, intent).setup();
+        loadings.add(controller);
+        return controller;
     }
 
-    /** Runs the app until the loading screen starts a viewer (its intent) or closes (null). */
+    /**
+     * Runs the app until the loading screen starts a viewer (its intent) or closes (null). As the
+     * system does, the loading screens that have finished are then destroyed.
+     */
     public static Intent waitForViewer(final Activity loading) {
         final Intent[] next = new Intent[1];
-        runUntil(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null || loading.isFinishing(), 20000);
+        runUntil(() -> {
+            if (next[0] == null) {
+                next[0] = shadowOf(loading).getNextStartedActivity();
+            }
+            return loading.isFinishing();
+        }, 20000);
+        for (Iterator<ActivityController<ViewerLoadingActivity>> it = loadings.iterator(); it.hasNext(); ) {
+            ActivityController<ViewerLoadingActivity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                it.remove();
+            }
+        }
         return next[0];
     }
 

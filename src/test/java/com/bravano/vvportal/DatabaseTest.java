@@ -1,11 +1,14 @@
 package com.bravano.vvportal;
 
+import android.database.Cursor;
 import android.util.SparseArray;
 
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Channel;
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.course.entiry.Course;
 import com.bravano.vvportal.viewer.pdf.entity.download.BookInfo;
 
@@ -13,12 +16,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -67,6 +72,35 @@ public class DatabaseTest {
         assertArrayEquals(new int[]{2, 1500, 3, 100}, new int[]{course.lastLesson, course.mLessons.get(1).lastPosition,
                 course.mLessons.get(1).lessonDownloadState, course.mLessons.get(1).lessonDownloadProgress});
         assertEquals("courses/3/cover.png", viewerDAO.getCourseCoverUrlById(3));
+    }
+
+    @Test
+    public void queriesAndWritesGoOnWhenTheLoadingScreenClosesTheDatabase() throws Exception {
+        ActivityController<ViewerLoadingActivity> loading = AppHost.startLoading(1, 0);
+        final DatabaseConnectionTool tool = DatabaseConnectionTool.getInstance();
+        final Throwable[] failure = new Throwable[1];
+        // Another thread writes and reads, as the downloads and the viewers' tasks do.
+        Thread other = new Thread(() -> {
+            try {
+                for (int i = 0; i < 1000; i++) {
+                    tool.execute("UPDATE book SET last_page_no = ? WHERE id = ?", i, 2);
+                    try (Cursor cursor = tool.query("SELECT last_page_no FROM book WHERE id = ?", 2)) {
+                        cursor.moveToFirst();
+                    }
+                }
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        other.start();
+        try (Cursor cursor = tool.query("SELECT name FROM book WHERE id = ?", 1)) {
+            while (other.isAlive()) {
+                loading.pause().stop().restart().start().resume();
+            }
+            assertNull(failure[0]);
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Sample PDF", cursor.getString(0));
+        }
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.bravano.vvportal;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.stub.BillingStandIn;
 import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.epub.parserepub.EpubParserManager;
 import com.bravano.vvportal.viewer.epub.variables.ViewerEpubState;
 import com.bravano.vvportal.viewer.pdf.variables.ViewerBookState;
@@ -94,19 +97,42 @@ public class ReaderTest {
     }
 
     @Test
-    public void purchaseShowsTheBookAsBoughtAndSignInAsksToBuy() throws Exception {
-        Activity viewer = open(2, 1);
+    public void purchaseOpensTheWholeBookAndSignInAsksToBuy() throws Exception {
+        Activity viewer = open(1, 0);
         BillingStandIn.setPaidForTest(true);
         viewer.findViewById(R.id.btn_reader_buy).performClick();
         assertTrue(AppHost.runUntil(() -> !viewer.findViewById(R.id.btn_reader_buy).isShown(), 5000));
-        assertTrue(ViewerEpubState.getInstance().isBuy);
+        assertTrue(ViewerBookState.getInstance().isBuy);
+        assertEquals("1 / 5", text(viewer, R.id.tv_book_page));
 
         BillingStandIn.setPaidForTest(false);
         BillingStandIn.lastRequestedId = -1;
-        Activity pdf = open(1, 0);
-        pdf.findViewById(R.id.btn_reader_buy).setVisibility(View.GONE);
+        Activity epub = open(2, 1);
+        epub.findViewById(R.id.btn_reader_buy).setVisibility(View.GONE);
         BroadcastTool.sendLocalBroadcast(new Intent("viewer_login_success"));
-        assertTrue(AppHost.runUntil(() -> BillingStandIn.lastRequestedId == 1, 5000));
-        assertTrue(pdf.findViewById(R.id.btn_reader_buy).isShown());
+        assertTrue(AppHost.runUntil(() -> BillingStandIn.lastRequestedId == 2, 5000));
+        assertTrue(epub.findViewById(R.id.btn_reader_buy).isShown());
+    }
+
+    @Test
+    public void pageThatArrivesAfterTheViewerOpenedIsShown() throws Exception {
+        AppHost.sql("UPDATE book SET payed = 2, last_page_no = 4 WHERE id = 1");
+        // The device has the first three pages.
+        for (int page = 1; page <= 3; page++) {
+            File image = new File(String.format(FileTool.getJpgFilePathFormatSD(1), page));
+            File pdf = FileTool.getMergePdfFile(1, page, "books/1/pdf/");
+            image.getParentFile().mkdirs();
+            pdf.getParentFile().mkdirs();
+            Files.copy(new File(AppHost.STUBS, "content/books/1/img/" + page + ".jpg").toPath(), image.toPath());
+            Files.copy(new File(AppHost.STUBS, "content/books/1/pdf/" + page + ".pdf").toPath(), pdf.toPath());
+        }
+        Activity viewer;
+        // Holding the downloads until the viewer has opened.
+        synchronized (DownloadManager.getInstance()) {
+            viewer = open(1, 0);
+        }
+        assertEquals("4 / 5", text(viewer, R.id.tv_book_page));
+        ImageView page = viewer.findViewById(R.id.iv_book_page);
+        assertTrue(AppHost.runUntil(() -> page.getDrawable() != null && page.getDrawable().getIntrinsicWidth() > 100, 5000));
     }
 }

@@ -1,6 +1,7 @@
 package com.bravano.vvportal;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.widget.ListView;
@@ -8,7 +9,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.bravano.vvportal.database.dao.ViewerDAO;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.stub.BillingStandIn;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 import com.bravano.vvportal.viewer.fragment.VideoToolbarFragment;
@@ -167,8 +171,68 @@ public class VideoPlayerTest {
         assertTrue(AppHost.runUntil(() -> "Hello from lesson one.".equals(text(recreated, R.id.tv_video_subtitle)), 2000));
     }
 
+    private static ListView openPlaylist(Activity activity) {
+        activity.findViewById(R.id.btn_content_video_playlist).performClick();
+        AppHost.runUntil(() -> false, 100);
+        return activity.getFragmentManager().findFragmentByTag("frag_video_playlist").getView().findViewById(R.id.lv_playlist);
+    }
+
+    private static String row(ListView list, int index, int id) {
+        return ((TextView) list.getChildAt(index).findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void endOfALessonAsksToSignInAtTheTrialEndElsePlaysOnToTheLast() throws Exception {
+    public void playlistRowsPastTheTrialAskToSignInAndPlayOnceSignedIn() throws Exception {
+        ContentVideoActivity activity = open();
+        ListView list = openPlaylist(activity);
+        assertEquals("Sign in", row(list, 1, R.id.tv_lesson_action));
+        assertEquals("Sign in", row(list, 2, R.id.tv_lesson_action));
+        list.getChildAt(1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> activity.getViewerDataFragment().getGetBookTask() == null
+                && MyApplication.instance.member != null, 3000));
+        AppHost.runUntil(() -> false, 100);
+        list.getChildAt(1).performClick();
+        assertEquals("Test card two", text(activity, R.id.tv_content_video_title));
+    }
+
+    @Test
+    public void lessonDownloadedWhileThePlayerOpensShowsAsDownloaded() throws Exception {
+        Intent player;
+        // Holding the downloads until the loading screen has read the course.
+        synchronized (DownloadManager.getInstance()) {
+            player = AppHost.waitForViewer(AppHost.startLoading(4, 3).get());
+        }
+        assertTrue(AppHost.runUntil(() -> {
+            try {
+                return ViewerDAO.getInstance().getCourseInfoById(4).mLessons.get(0).lessonDownloadState == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        controller = AppHost.launchController(player);
+        prepare();
+        ListView list = openPlaylist(controller.get());
+        assertEquals("Downloaded", row(list, 0, R.id.tv_lesson_state));
+    }
+
+    @Test
+    public void recreatedPlayerGoesOnFromItsPosition() throws Exception {
+        ContentVideoActivity activity = open();
+        SeekBar bar = activity.findViewById(R.id.sb_content_video);
+        toolbar(activity).onStartTrackingTouch(bar);
+        toolbar(activity).onProgressChanged(bar, 66667, true);
+        toolbar(activity).onStopTrackingTouch(bar);
+        assertEquals(2000, ((VideoView) activity.findViewById(R.id.vv_content_video)).getCurrentPosition(), 1);
+        // The bar follows the position.
+        AppHost.runUntil(() -> false, 600);
+        controller.recreate();
+        prepare();
+        assertEquals(2000, ((VideoView) controller.get().findViewById(R.id.vv_content_video)).getCurrentPosition(), 1);
+    }
+
+    @Test
+    public void endOfALessonAsksToSignInOrBuyAtTheTrialEndElsePlaysOnToTheLast() throws Exception {
         ContentVideoActivity activity = open();
         ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.vv_content_video));
         video.getOnCompletionListener().onCompletion(null);
@@ -183,5 +247,11 @@ public class VideoPlayerTest {
         assertEquals("Test card three", text(activity, R.id.tv_content_video_title));
         video.getOnCompletionListener().onCompletion(null);
         assertEquals(MyApplication.instance.getString(R.string.last_video), ShadowToast.getTextOfLatestToast());
+
+        // A member of type 2 reads this book in its paid trial.
+        MyApplication.instance.member.type = 2;
+        activity = open();
+        shadowOf((VideoView) activity.findViewById(R.id.vv_content_video)).getOnCompletionListener().onCompletion(null);
+        assertEquals(4, BillingStandIn.lastRequestedId);
     }
 }

@@ -108,7 +108,7 @@ public class ViewerBaseTest {
     }
 
     @Test
-    public void offlineBuyToastsAndSeriesIsBoughtInAppTypeFour() throws Exception {
+    public void offlineBuyToastsAndSeriesIsBoughtOnceInAppTypeFour() throws Exception {
         MyApplication.instance.appInfo.appType = 4;
         Activity pdf = open(1, 0).get();
         shadowOf(MyApplication.instance.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -120,6 +120,20 @@ public class ViewerBaseTest {
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         pdf.findViewById(R.id.btn_reader_buy).performClick();
         assertEquals(10, BillingStandIn.lastRequestedId);
+
+        final int[] paid = new int[1];
+        BroadcastTool.registerLocalReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                paid[0]++;
+            }
+        }, new IntentFilter("viewer_book_pay_success"));
+        BillingStandIn.setPaidForTest(true);
+        pdf.findViewById(R.id.btn_reader_buy).performClick();
+        AppHost.runUntil(() -> false, 1000);
+        assertEquals(1, paid[0]);
+        assertFalse(pdf.findViewById(R.id.btn_reader_buy).isShown());
+        assertEquals("1 / 5", ((TextView) pdf.findViewById(R.id.tv_book_page)).getText().toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.BroadcastTool;
 
@@ -13,7 +14,8 @@ import java.sql.SQLException;
 
 /**
  * STAND-IN for the billing service, which is not rebuilt here. It answers unpaid. Only a test's
- * own call to setPaidForTest makes it pay: then it records the purchase (payed 2) and sends
+ * own call to setPaidForTest makes it pay: then it records the purchase (payed 2: the book, or for
+ * a series every book, as in app type 4 every book belongs to the app's one series) and sends
  * "viewer_book_pay_success" with the item id.
  */
 public class BillingStandIn {
@@ -35,8 +37,9 @@ public class BillingStandIn {
             @Override
             public void run() {
                 try {
-                    // Item type 1 is a book; a series (type 2) has no row of its own to mark.
+                    // Item type 1 is a book, type 2 a series.
                     if (type == 1) BookStoreAndSetDAO.getInstance().setBookPayed(id);
+                    else DatabaseConnectionTool.getInstance().execute("UPDATE book SET payed = 2");
                 } catch (SQLException e) {
                     LogTool.error(e);
                 }

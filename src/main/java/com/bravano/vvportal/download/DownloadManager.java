@@ -61,6 +61,8 @@ public class DownloadManager {
         volatile boolean stopped;
         /** The lesson state a stop leaves: 2 when paused, 0 when the viewer quit. */
         int stopState;
+        /** The last lesson broadcast sent for it. */
+        String lastAction;
     }
 
     public static synchronized DownloadManager getInstance() {
@@ -91,7 +93,7 @@ public class DownloadManager {
                         queue.addAll(0, jobs);
                     }
                     if (info.bookType == 2 || info.bookType == 3) {
-                        addLessonJobs(info.bookId, info.isOffline);
+                        addLessonJobs(info.bookId, info.isOffline, false);
                     }
                     startNext();
                 } catch (SQLException | IOException e) {
@@ -150,13 +152,16 @@ public class DownloadManager {
         }
     }
 
-    /** Queues the course's lessons within its valid range that are not done, stopped or queued. */
+    /**
+     * Queues the course's lessons within its valid range that are not done, stopped or queued, and
+     * announces the others in range in their current state, for a player that has just opened.
+     */
     public void refreshCourseDownloadRange(final int courseId, int courseType, final boolean isOffline) {
         control.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    addLessonJobs(courseId, isOffline);
+                    addLessonJobs(courseId, isOffline, true);
                     startNext();
                 } catch (SQLException | IOException e) {
                     LogTool.error(e);
@@ -165,7 +170,7 @@ public class DownloadManager {
         });
     }
 
-    private void addLessonJobs(int courseId, boolean isOffline) throws SQLException, IOException {
+    private void addLessonJobs(int courseId, boolean isOffline, boolean announce) throws SQLException, IOException {
         if (isOffline) {
             return;
         }
@@ -176,14 +181,34 @@ public class DownloadManager {
         }
         int validLessonNo = BookshelfWorker.whetherChangeProgress(book) ? course.courseLessonCount : course.courseTrial;
         for (Lesson lesson : course.mLessons) {
+            if (lesson.lessonNo > validLessonNo) {
+                continue;
+            }
             int state = lesson.lessonDownloadState;
-            if (lesson.lessonNo <= validLessonNo && state != 2 && state != 3 && findJob(courseId, lesson.lessonNo) == null) {
-                Job job = newLessonJob(lesson);
+            Job job = findJob(courseId, lesson.lessonNo);
+            if (state != 2 && state != 3 && job == null) {
+                job = newLessonJob(lesson);
                 synchronized (this) {
                     queue.add(job);
                 }
                 setLessonState(job, 4, "lesson_download_wait");
+            } else if (announce) {
+                announce(job, lesson);
             }
+        }
+    }
+
+    /**
+     * Sends again a queued or running lesson's last broadcast, a running one's as its progress, or
+     * a done lesson's. Under the lock that orders the lesson broadcasts, so a later one follows it.
+     */
+    private synchronized void announce(Job job, Lesson lesson) {
+        if (job != null) {
+            String action = job.lastAction;
+            BroadcastTool.sendLocalBroadcast(lessonIntent(job.bookId, job.lessonNo, job.progress,
+                    "lesson_download_start".equals(action) ? "lesson_download_update_progress" : action));
+        } else if (lesson.lessonDownloadState == 3) {
+            BroadcastTool.sendLocalBroadcast(lessonIntent(lesson.courseId, lesson.lessonNo, 100, "lesson_download_ok"));
         }
     }
 
@@ -354,14 +379,17 @@ public class DownloadManager {
         } catch (SQLException e) {
             LogTool.error(e);
         }
-        BroadcastTool.sendLocalBroadcast(lessonIntent(job, action));
+        synchronized (this) {
+            job.lastAction = action;
+            BroadcastTool.sendLocalBroadcast(lessonIntent(job.bookId, job.lessonNo, job.progress, action));
+        }
     }
 
-    private static Intent lessonIntent(Job job, String action) {
+    private static Intent lessonIntent(int courseId, int lessonNo, int progress, String action) {
         Intent intent = new Intent(action);
-        intent.putExtra("KEY_PARAM_COURSE_ID", job.bookId);
-        intent.putExtra("KEY_PARAM_LESSON_NO", job.lessonNo);
-        intent.putExtra("KEY_PARAM_LESSON_PROGRESS", Math.max(job.progress, 0));
+        intent.putExtra("KEY_PARAM_COURSE_ID", courseId);
+        intent.putExtra("KEY_PARAM_LESSON_NO", lessonNo);
+        intent.putExtra("KEY_PARAM_LESSON_PROGRESS", Math.max(progress, 0));
         return intent;
     }
 
@@ -369,7 +397,7 @@ public class DownloadManager {
         if (job.lessonNo > 0) {
             if (percent != job.progress) {
                 job.progress = percent;
-                BroadcastTool.sendLocalBroadcast(lessonIntent(job, "lesson_download_update_progress"));
+                BroadcastTool.sendLocalBroadcast(lessonIntent(job.bookId, job.lessonNo, job.progress, "lesson_download_update_progress"));
             }
         } else if (job.progressAction != null) {
             int progress = (job.index * 100 + percent) / job.count;
@@ -418,12 +446,19 @@ public class DownloadManager {
                     }
                     out.write(buffer, 0, n);
                     done += n;
-                    if (job != null && length > 0) {
+                    if (job != null && length > done) {
                         sendProgress(job, (int) (done * 100 / length));
                     }
                 }
             }
-            return tmp.renameTo(file);
+            // The file's last progress is sent once the file is in.
+            if (!tmp.renameTo(file)) {
+                return false;
+            }
+            if (job != null) {
+                sendProgress(job, 100);
+            }
+            return true;
         } finally {
             connection.disconnect();
             tmp.delete();

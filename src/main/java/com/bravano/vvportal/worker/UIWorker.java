@@ -5,18 +5,21 @@ import android.widget.ImageView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.entity.Member;
 
 public class UIWorker {
 
     /**
-     * What to ask for past the trial: 2 buy (a paid book not bought), 1 sign in (a book free for
-     * members while nobody is signed in), 0 nothing.
+     * What to ask for past the trial: 2 buy (a paid book not bought, or a members' book in its paid
+     * trial: payed 1 with a member of type 2), 1 sign in (a book free for members while nobody is
+     * signed in), 0 nothing.
      */
     public static int getFreeType(int charge, int payed) {
-        if (charge == 3 && payed != 2) {
+        Member member = MyApplication.instance.member;
+        if ((charge == 3 && payed != 2) || (charge == 2 && member != null && member.type == 2 && payed == 1)) {
             return 2;
         }
-        if (charge == 2 && MyApplication.instance.member == null) {
+        if (charge == 2 && member == null) {
             return 1;
         }
         return 0;

@@ -19,7 +19,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The app database, created from the schema in assets/schema.sql. Screens open and close it in
- * pairs off the main thread; it closes when the last of them closes it.
+ * pairs off the main thread; it closes when the last of them closes it. Queries and writes hold the
+ * same lock as the close, so a close never cuts one off.
  */
 public class DatabaseConnectionTool {
     private static final String DB_NAME = "vvportal.db";
@@ -63,17 +64,19 @@ public class DatabaseConnectionTool {
         }
     }
 
-    /** A query whose values are bound as parameters. */
-    public Cursor query(String sql, Object... args) throws SQLException {
+    /** A query whose values are bound as parameters; its cursor is filled before it is handed back. */
+    public synchronized Cursor query(String sql, Object... args) throws SQLException {
         String[] values = new String[args.length];
         for (int i = 0; i < args.length; i++) {
             values[i] = String.valueOf(args[i]);
         }
-        return getDatabase().rawQuery(sql, values);
+        Cursor cursor = getDatabase().rawQuery(sql, values);
+        cursor.getCount();
+        return cursor;
     }
 
     /** A write whose values are bound as parameters. */
-    public void execute(String sql, Object... args) throws SQLException {
+    public synchronized void execute(String sql, Object... args) throws SQLException {
         getDatabase().execSQL(sql, args);
     }
 

@@ -388,6 +388,8 @@ public class ContentAudioActivity extends ViewerBaseActivity implements SeekBar.
         setListeners();
         //初始化前台通知播放栏
         initContentAudioReceiver();
+        // Brings the lessons' download states up to date from here on.
+        DownloadManager.getInstance().refreshCourseDownloadRange(course.courseId, course.courseType, viewerCourseState.isOffLineRead);
         //设置views
         setViews();
         //初始化动画

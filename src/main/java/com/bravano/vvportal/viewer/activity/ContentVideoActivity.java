@@ -243,6 +243,8 @@ public class ContentVideoActivity extends ViewerBaseActivity
         initReceiver();
         initField();
         restoreData(savedInstanceState);
+        // Brings the lessons' download states up to date from here on.
+        DownloadManager.getInstance().refreshCourseDownloadRange(course.courseId, course.courseType, viewerCourseState.isOffLineRead);
         initToolbar();
         initFragment();
         setFreeType();

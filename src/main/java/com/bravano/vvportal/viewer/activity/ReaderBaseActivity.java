@@ -47,8 +47,10 @@ public abstract class ReaderBaseActivity extends ViewerBaseActivity implements V
         }
     }
 
+    /** The reader leaves the trial. */
     @Override
     protected void bookRefreshViewReadState() {
+        getReaderState().shidu = false;
         btnBuy.setVisibility(View.GONE);
     }
 

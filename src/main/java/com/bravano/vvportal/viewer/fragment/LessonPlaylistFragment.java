@@ -61,11 +61,14 @@ public class LessonPlaylistFragment extends VVPBaseDialogFragment {
         this.listener = listener;
     }
 
-    /** Recomputes the trial range and the action past it from the book read again. */
+    /**
+     * Recomputes the trial range and the action past it from the book read again: while there is
+     * something to ask for, only the trial lessons are in range.
+     */
     public void refreshBookObj(Book book) {
         this.book = book;
         freeType = UIWorker.getFreeType(book.charge, book.payed);
-        validLessonNo = BookshelfWorker.whetherChangeProgress(book) ? course.courseLessonCount : course.courseTrial;
+        validLessonNo = freeType == 0 && BookshelfWorker.whetherChangeProgress(book) ? course.courseLessonCount : course.courseTrial;
         adapter.notifyDataSetChanged();
     }
 
