@@ -135,11 +135,10 @@ public class VideoPlayerTest {
             BroadcastTool.sendLocalBroadcast(intent);
         }
         AppHost.runUntil(() -> false, 100);
-        assertEquals("Downloaded", ((TextView) list.getChildAt(2).findViewById(R.id.tv_lesson_state)).getText().toString());
-        TextView action = list.getChildAt(1).findViewById(R.id.tv_lesson_action);
-        assertEquals("Paused", ((TextView) list.getChildAt(1).findViewById(R.id.tv_lesson_state)).getText().toString());
-        action.performClick();
-        assertTrue(AppHost.runUntil(() -> "Downloaded".equals(((TextView) list.getChildAt(1).findViewById(R.id.tv_lesson_state)).getText().toString()), 5000));
+        assertEquals("Downloaded", row(list, 2, R.id.tv_lesson_state));
+        assertEquals("Paused", row(list, 1, R.id.tv_lesson_state));
+        list.getChildAt(1).findViewById(R.id.tv_lesson_action).performClick();
+        assertTrue(AppHost.runUntil(() -> "Downloaded".equals(row(list, 1, R.id.tv_lesson_state)), 5000));
 
         list.getChildAt(2).performClick();
         assertEquals("Test card three", text(activity, R.id.tv_content_video_title));
