@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.DownloadTool;
 import com.bravano.vvportal.stub.BillingStandIn;
 import com.bravano.vvportal.tools.BroadcastTool;
@@ -152,6 +153,19 @@ public class AudioPlayerTest {
         assertEquals("Middle tone", text(activity, R.id.tv_audio_title));
         list.getChildAt(2).performClick();
         assertEquals(3, BillingStandIn.lastRequestedId);
+
+        // Another course's lesson 1 failing to download leaves this course's lesson 1 as it is.
+        AppHost.sql("UPDATE lesson SET media_url = 'courses/4/missing.mp4' WHERE course_id = 4 AND lesson_no = 1");
+        DownloadManager.getInstance().courseLessonJump(4, 3, false, 1);
+        assertTrue(AppHost.runUntil(() -> {
+            try {
+                return ViewerDAO.getInstance().getCourseInfoById(4).mLessons.get(0).lessonDownloadState == 5;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        AppHost.runUntil(() -> false, 100);
+        assertEquals("Downloaded", ((TextView) list.getChildAt(0).findViewById(R.id.tv_lesson_state)).getText().toString());
 
         Intent progress = new Intent("lesson_download_update_progress");
         progress.putExtra("KEY_PARAM_COURSE_ID", 3);

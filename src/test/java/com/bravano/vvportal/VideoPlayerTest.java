@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bravano.vvportal.database.dao.ViewerDAO;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.stub.BillingStandIn;
@@ -187,7 +189,14 @@ public class VideoPlayerTest {
         assertEquals("Sign in", row(list, 1, R.id.tv_lesson_action));
         assertEquals("Sign in", row(list, 2, R.id.tv_lesson_action));
         list.getChildAt(1).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The player goes to the background while the book is read again, and comes back.
+        synchronized (DatabaseConnectionTool.getInstance()) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.runUntil(() -> activity.getViewerDataFragment().getGetBookTask() != null, 1000);
+            controller.pause().stop().saveInstanceState(new Bundle());
+        }
+        AppHost.runUntil(() -> false, 300);
+        controller.restart().resume();
         assertTrue(AppHost.runUntil(() -> activity.getViewerDataFragment().getGetBookTask() == null
                 && MyApplication.instance.member != null, 3000));
         AppHost.runUntil(() -> false, 100);

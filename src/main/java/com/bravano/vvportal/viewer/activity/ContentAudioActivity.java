@@ -64,6 +64,8 @@ public class ContentAudioActivity extends ViewerBaseActivity implements SeekBar.
     private LessonAudioPlayService mService;
     /** 是否绑定service */
     private boolean isBoundService;
+    /** Whether bindService was called and not yet undone, connected or not. */
+    private boolean isBindRequested;
     /** 标题 */
     private TextView tvTitle;
     /** 作者 */
@@ -197,14 +199,19 @@ public class ContentAudioActivity extends ViewerBaseActivity implements SeekBar.
     private void bindLessonAudioService() {
         Intent intent = new Intent(this, LessonAudioPlayService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        isBindRequested = true;
     }
 
     private void unbindLessonAudioService() {
-        // unbindService throws if nothing is bound, hence the guard. The listener is cleared first
-        // so the service stops calling back into this activity.
-        if (isBoundService) {
-            mService.setAudioServiceListener(null);
+        // unbindService throws if nothing is bound, hence the guard. The bind is released even when
+        // its connection has not come yet. The listener, if set, is cleared first so the service
+        // stops calling back into this activity.
+        if (isBindRequested) {
+            if (mService != null) {
+                mService.setAudioServiceListener(null);
+            }
             unbindService(mConnection);
+            isBindRequested = false;
             isBoundService = false;
         }
     }
@@ -424,7 +431,7 @@ public class ContentAudioActivity extends ViewerBaseActivity implements SeekBar.
             String action = intent.getAction();
 
             // Remote-control broadcasts carry no ids and fall back to -1. The download-status
-            // block below runs only when both ids are present.
+            // block below runs only for a lesson of this course.
             int courseId = intent.getIntExtra("KEY_PARAM_COURSE_ID",-1);
             int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO",-1);
 
@@ -449,7 +456,7 @@ public class ContentAudioActivity extends ViewerBaseActivity implements SeekBar.
                     break;
             }
 
-            if(courseId != -1 && lessonNo != -1){
+            if(courseId == course.courseId && lessonNo != -1){
                 //状态
                 int status = -1;
                 // Maps the action to an intermediate status code, then to the lesson download

@@ -938,7 +938,7 @@ public class ContentVideoActivity extends ViewerBaseActivity
 
     /**
      * The current lesson may have changed while the file downloaded, so parsing starts only if the
-     * URL still matches the current lesson's subtitle.
+     * URL still matches the current lesson's subtitle; else the current lesson's is looked for.
      */
     @Override
     public void singleFileLoadCompleted(int bookId, String url) {
@@ -950,12 +950,15 @@ public class ContentVideoActivity extends ViewerBaseActivity
                     new ParseSubtitleTask(bookId, url, this)
                             .executeOnExecutor(MyApplication.instance.executorService);
             getViewerDataFragment().setParseSubtitleTask(parseSubtitleTask);
+        } else {
+            initSubtitle();
         }
     }
 
     /**
      * Results for another book, another lesson URL or an empty parse are dropped. The task
-     * reference is cleared in every case.
+     * reference is cleared in every case, and after another lesson's result the current lesson's
+     * subtitle is looked for.
      */
     public void onSubtitleParseFinish(int bookId, String url, ArrayList<VVPSubtitle> subtitles) {
         setParseTaskNull();
@@ -967,6 +970,8 @@ public class ContentVideoActivity extends ViewerBaseActivity
                 && !subtitles.isEmpty()) {
             subtitleList = subtitles;
             calculateSubtitle();
+        } else if (curLesson != null && curLesson.lessonHasSubtitle == 1 && !curLesson.lessonSubtitleUrl.equals(url)) {
+            initSubtitle();
         }
     }
 
@@ -1069,7 +1074,8 @@ public class ContentVideoActivity extends ViewerBaseActivity
     }
 
     /**
-     * Extras missing from the intent read as -1, and such broadcasts are ignored. Each action maps
+     * Extras missing from the intent read as -1, and such broadcasts are ignored, as are those for
+     * another course. Each action maps
      * to a lesson download state: start 1, stop 2, ok 3, wait 4, error 5. Progress updates are
      * handled separately.
      */
@@ -1079,7 +1085,7 @@ public class ContentVideoActivity extends ViewerBaseActivity
             String action = intent.getAction();
             int courseId = intent.getIntExtra("KEY_PARAM_COURSE_ID", -1);
             int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
-            if (courseId != -1 && lessonNo != -1) {
+            if (courseId == course.courseId && lessonNo != -1) {
                 int index = -1;
                 switch (action) {
                     case "lesson_download_start":

@@ -120,10 +120,18 @@ public abstract class ViewerBaseActivity extends VVPTokenActivity {
         super.onSaveInstanceState(outState);
 
         // Detaching here stops the task, which the data fragment keeps, from calling back into
-        // this instance once it is being torn down; onCreate points it at the new instance.
+        // this instance once it is being torn down; onCreate points it at the new instance, and
+        // onRestart at this one when it comes back without being recreated.
         if (getBookTask != null) {
             getBookTask.setActivity(null);
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (getBookTask != null)
+            getBookTask.setActivity(this);
     }
 
     private void initViewerDataFrag() {

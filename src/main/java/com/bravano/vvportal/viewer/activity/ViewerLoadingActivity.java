@@ -86,12 +86,16 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
 
         // Set before anything else. OpenBookThread checks this flag before and after building the
         // viewer state, so once this screen is being destroyed, no viewer is started from it.
-        loadingCloseFlag = true;
+        // Both flags are read and set under this screen's lock, so that check and the start of the
+        // viewer happen either wholly before this or not at all.
+        synchronized (this) {
+            loadingCloseFlag = true;
 
-        // The download is stopped only when no viewer was launched. Once startViewerActivity has
-        // run, the download is left running for the viewer.
-        if (!viewerStartFlag) {
-            DownloadManager.getInstance().stopDownloadWhileExitViewer(bookId);
+            // The download is stopped only when no viewer was launched. Once startViewerActivity
+            // has run, the download is left running for the viewer.
+            if (!viewerStartFlag) {
+                DownloadManager.getInstance().stopDownloadWhileExitViewer(bookId);
+            }
         }
 
         // Undoes the no-wifi dialog suppression that onCreate turned on.
@@ -436,8 +440,10 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
                     MultiMediaWorker.setVideoIntent(intent, book, course, state);
                 }
 
-                if (loadingCloseFlag) return;
-                startViewerActivity(downloadInfo.bookType, intent);
+                synchronized (ViewerLoadingActivity.this) {
+                    if (loadingCloseFlag) return;
+                    startViewerActivity(downloadInfo.bookType, intent);
+                }
             } catch (Exception e) {
                 LogTool.error(e);
             }

@@ -192,10 +192,9 @@ public class AudioProgressFragment extends VVPBaseDialogFragment implements Seek
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // If no info has arrived, isTrackingProgress stays true, so later progress broadcasts stay
-        // ignored and the hide timer is not restarted.
+        isTrackingProgress = false;
+        // If no info has arrived, there is no clip time to seek to; the hide timer still restarts.
         if (isResponseInfo) {
-            isTrackingProgress = false;
             // isFromUser holds the last fromUser value seen during this drag. It is reset at touch
             // start, so a touch without movement does not seek.
             if (isFromUser) {
@@ -204,8 +203,8 @@ public class AudioProgressFragment extends VVPBaseDialogFragment implements Seek
                 // Adds the start time back, because the player expects an absolute time.
                 MediaPlayerModel.getInstance().changeTimePlay(audioStartTime + audioCrtTime , audioLinkId, audioUrlIndex);
             }
-            autoHideView();
         }
+        autoHideView();
     }
 
     private void autoHideView(){

@@ -39,22 +39,16 @@ public class GoodsResourceDetailButton extends RelativeLayout {
   }
 
   /**
-   * Every constructor calls this, which attaches the layout's children directly under this view.
+   * Every constructor calls this, which attaches the layout's children directly under this view
+   * and binds them, so a button made in code has its fields too.
    */
   protected void inflateLayout(Context context) {
     View.inflate(context, R.layout.layout_goods_recources, this);
-  }
-
-  @Override
-  protected void onFinishInflate() {
-    super.onFinishInflate();
-    // Binding waits until inflation has finished, when the children added by the constructor's
-    // inflate are attached. The fields stay null until this runs.
     ButterKnife.bind(this);
   }
 
   /**
-   * Uses icon, which is set only once binding has run.
+   * Uses icon, which is set once binding has run.
    */
   public void setIcon(int resId) {
     icon.setImageResource(resId);
