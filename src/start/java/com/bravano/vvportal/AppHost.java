@@ -12,11 +12,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.download.DownloadTool;
 import com.bravano.vvportal.stub.BillingStandIn;
 import com.bravano.vvportal.stub.ContentServerStandIn;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
+import com.bravano.vvportal.viewer.course.entiry.Lesson;
 import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
 
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +129,17 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** Runs the app, as runUntil does, until the lesson as the database holds it meets the condition. */
+    public static boolean runUntilLesson(int courseId, int lessonNo, Predicate<Lesson> condition, long timeoutMillis) {
+        return runUntil(() -> {
+            try {
+                return condition.test(ViewerDAO.getInstance().getCourseInfoById(courseId).mLessons.get(lessonNo - 1));
+            } catch (Exception e) {
+                return false;
+            }
+        }, timeoutMillis);
     }
 
     /** Starts the loading screen for the book, as the shelf does. */

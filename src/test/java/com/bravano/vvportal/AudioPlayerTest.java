@@ -76,13 +76,7 @@ public class AudioPlayerTest {
 
         activity.findViewById(R.id.btn_audio_play).performClick();
         assertFalse(service.isPlayAudio());
-        assertTrue(AppHost.runUntil(() -> {
-            try {
-                return ViewerDAO.getInstance().getCourseInfoById(3).mLessons.get(1).lastPosition > 1000;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 2000));
+        assertTrue(AppHost.runUntilLesson(3, 2, lesson -> lesson.lastPosition > 1000, 2000));
     }
 
     @Test
@@ -157,13 +151,7 @@ public class AudioPlayerTest {
         // Another course's lesson 1 failing to download leaves this course's lesson 1 as it is.
         AppHost.sql("UPDATE lesson SET media_url = 'courses/4/missing.mp4' WHERE course_id = 4 AND lesson_no = 1");
         DownloadManager.getInstance().courseLessonJump(4, 3, false, 1);
-        assertTrue(AppHost.runUntil(() -> {
-            try {
-                return ViewerDAO.getInstance().getCourseInfoById(4).mLessons.get(0).lessonDownloadState == 5;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(AppHost.runUntilLesson(4, 1, lesson -> lesson.lessonDownloadState == 5, 5000));
         AppHost.runUntil(() -> false, 100);
         assertEquals("Downloaded", ((TextView) list.getChildAt(0).findViewById(R.id.tv_lesson_state)).getText().toString());
 

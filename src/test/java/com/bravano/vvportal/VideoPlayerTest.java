@@ -10,7 +10,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.Member;
@@ -211,13 +210,7 @@ public class VideoPlayerTest {
         synchronized (DownloadManager.getInstance()) {
             player = AppHost.waitForViewer(AppHost.startLoading(4, 3).get());
         }
-        assertTrue(AppHost.runUntil(() -> {
-            try {
-                return ViewerDAO.getInstance().getCourseInfoById(4).mLessons.get(0).lessonDownloadState == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(AppHost.runUntilLesson(4, 1, lesson -> lesson.lessonDownloadState == 3, 5000));
         controller = AppHost.launchController(player);
         prepare();
         ListView list = openPlaylist(controller.get());

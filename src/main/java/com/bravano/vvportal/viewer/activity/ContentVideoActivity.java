@@ -1074,10 +1074,9 @@ public class ContentVideoActivity extends ViewerBaseActivity
     }
 
     /**
-     * Extras missing from the intent read as -1, and such broadcasts are ignored, as are those for
-     * another course. Each action maps
+     * Extras missing from the intent read as -1, and such broadcasts are ignored. Each action maps
      * to a lesson download state: start 1, stop 2, ok 3, wait 4, error 5. Progress updates are
-     * handled separately.
+     * handled separately. Broadcasts for another course's lessons are ignored too.
      */
     class VideoPlaylistReceiver extends BroadcastReceiver {
         @Override
