@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.tools.TextTool;
@@ -28,8 +27,8 @@ public class ShareDialogFragment extends VVPBaseDialogFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_share, container, false);
-        TextTool.setText((TextView) view.findViewById(R.id.tv_share_name), getArguments().getString("name"));
-        TextTool.setText((TextView) view.findViewById(R.id.tv_share_intro), getArguments().getString("intro"));
+        TextTool.setText(view.findViewById(R.id.tv_share_name), getArguments().getString("name"));
+        TextTool.setText(view.findViewById(R.id.tv_share_intro), getArguments().getString("intro"));
         view.findViewById(R.id.btn_share).setOnClickListener(this);
         return view;
     }

@@ -410,8 +410,8 @@ public class ContentVideoActivity extends ViewerBaseActivity
     }
 
     private void getViews() {
-        videoView = (FullScreenVideoView) findViewById(R.id.vv_content_video);
-        tvSubtitle = (TextView) findViewById(R.id.tv_video_subtitle);
+        videoView = findViewById(R.id.vv_content_video);
+        tvSubtitle = findViewById(R.id.tv_video_subtitle);
         rlSubtitle = findViewById(R.id.rl_video_subtitle);
     }
 

@@ -151,8 +151,8 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
         } else {
             setContentView(R.layout.viewer_activity_loading_book);
 
-            pb_loading = (BookDownloadProgressBar) findViewById(R.id.progress_loading);
-            tv_loading = (TextView) findViewById(R.id.tv_progress);
+            pb_loading = findViewById(R.id.progress_loading);
+            tv_loading = findViewById(R.id.tv_progress);
 
             setBookView();
         }

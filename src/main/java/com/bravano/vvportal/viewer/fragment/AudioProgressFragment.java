@@ -100,9 +100,9 @@ public class AudioProgressFragment extends VVPBaseDialogFragment implements Seek
     }
 
     private void getViews(View view) {
-        tvCurTime = (TextView) view.findViewById(R.id.tv_audio_prg_cur_time);
-        sbAudioProgress = (SeekBar) view.findViewById(R.id.sb_audio_progress);
-        tvTotalTime = (TextView) view.findViewById(R.id.tv_audio_prg_total_time);
+        tvCurTime = view.findViewById(R.id.tv_audio_prg_cur_time);
+        sbAudioProgress = view.findViewById(R.id.sb_audio_progress);
+        tvTotalTime = view.findViewById(R.id.tv_audio_prg_total_time);
     }
 
     private void initAudioProgressReceive() {

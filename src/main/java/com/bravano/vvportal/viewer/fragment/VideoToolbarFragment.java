@@ -97,16 +97,16 @@ public class VideoToolbarFragment extends Fragment implements View.OnClickListen
     }
 
     private void getViews(View view) {
-        btnReturn = (ImageView) view.findViewById(R.id.btn_content_video_return);
-        btnPlay = (ImageView) view.findViewById(R.id.btn_content_video_play);
-        btnSubtitle = (ImageView) view.findViewById(R.id.btn_content_video_subtitle);
-        btnNext = (ImageView) view.findViewById(R.id.btn_content_video_next);
-        btnPlaylist = (ImageView) view.findViewById(R.id.btn_content_video_playlist);
-        btnShare = (ImageView) view.findViewById(R.id.btn_content_video_share);
-        seekBar = (SeekBar) view.findViewById(R.id.sb_content_video);
-        tvCurTime = (TextView) view.findViewById(R.id.tv_content_video_cur_time);
-        tvTotalTime = (TextView) view.findViewById(R.id.tv_content_video_total_time);
-        tvTitle = (TextView) view.findViewById(R.id.tv_content_video_title);
+        btnReturn = view.findViewById(R.id.btn_content_video_return);
+        btnPlay = view.findViewById(R.id.btn_content_video_play);
+        btnSubtitle = view.findViewById(R.id.btn_content_video_subtitle);
+        btnNext = view.findViewById(R.id.btn_content_video_next);
+        btnPlaylist = view.findViewById(R.id.btn_content_video_playlist);
+        btnShare = view.findViewById(R.id.btn_content_video_share);
+        seekBar = view.findViewById(R.id.sb_content_video);
+        tvCurTime = view.findViewById(R.id.tv_content_video_cur_time);
+        tvTotalTime = view.findViewById(R.id.tv_content_video_total_time);
+        tvTitle = view.findViewById(R.id.tv_content_video_title);
     }
 
     @Override
