@@ -730,7 +730,7 @@ public class ContentVideoActivity extends ViewerBaseActivity
     }
 
     @Override
-    public void startTackingTouch() {
+    public void startTrackingTouch() {
         stopAutoHideToolbar();
     }
 
@@ -739,7 +739,7 @@ public class ContentVideoActivity extends ViewerBaseActivity
      * seek happens. Playback resumes through playVideoAndState so progress polling restarts.
      */
     @Override
-    public void stopTackingTouch() {
+    public void stopTrackingTouch() {
         autoHideToolbar(false);
         if (duration != 0) {
             //计算播放位置
@@ -763,7 +763,7 @@ public class ContentVideoActivity extends ViewerBaseActivity
      * change.
      */
     @Override
-    public void onProgressBarChange(int progress, boolean forceChange) {
+    public void onProgressBarChange(int progress, boolean fromUser) {
         curMediaPosition = MultiMediaWorker.getMediaPosition(progress, maxPro, duration);
         calculateSubtitle();
     }
@@ -1085,28 +1085,28 @@ public class ContentVideoActivity extends ViewerBaseActivity
             int courseId = intent.getIntExtra("KEY_PARAM_COURSE_ID", -1);
             int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
             if (courseId == course.courseId && lessonNo != -1) {
-                int index = -1;
+                int status = -1;
                 switch (action) {
                     case "lesson_download_start":
-                        index = 0;
+                        status = 0;
                         break;
                     case "lesson_download_stop":
-                        index = 1;
+                        status = 1;
                         break;
                     case "lesson_download_error":
-                        index = 2;
+                        status = 2;
                         break;
                     case "lesson_download_update_progress":
-                        index = 3;
+                        status = 3;
                         break;
                     case "lesson_download_ok":
-                        index = 4;
+                        status = 4;
                         break;
                     case "lesson_download_wait":
-                        index = 5;
+                        status = 5;
                         break;
                 }
-                switch (index) {
+                switch (status) {
                     case 0:
                         changeStatusAndView(lessonNo, 1);
                         break;

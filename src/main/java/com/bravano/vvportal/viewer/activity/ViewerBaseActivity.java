@@ -280,10 +280,10 @@ public abstract class ViewerBaseActivity extends VVPTokenActivity {
         DialogFragmentWorker.closeShareDialog(fragmentManager);
     }
 
-    public void openShareDialog(Book book, int lessonId, long dataBaseId){
+    public void openShareDialog(Book book, int lessonNo, long serialNo){
 
         // Tablets request cover size 2, other devices size 1.
         String coverUrl = ImageTool.getBookCoverUrl(book.type, book.companyIdentifier, book.identifier, book.cover, DimensionTool.isPad() ? 2 : 1);
-        DialogFragmentWorker.showShareDialog(coverUrl, book.intro, book.name, fragmentManager, book.id, book.companyId, lessonId, dataBaseId);
+        DialogFragmentWorker.showShareDialog(coverUrl, book.intro, book.name, fragmentManager, book.id, book.companyId, lessonNo, serialNo);
     }
 }

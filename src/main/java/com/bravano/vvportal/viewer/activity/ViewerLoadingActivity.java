@@ -406,7 +406,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
 
                     //设置章节目录可用
                     epubState.isShowMenu = true;
-                    // Overrides the haveCover that setCommentState derived from bookDisplay, so an
+                    // Overrides the haveCover that setCommonState derived from bookDisplay, so an
                     // EPUB always opens without a cover.
                     epubState.haveCover = false;
 
@@ -451,7 +451,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
         }
 
         /**
-         * shidu rules, also used in setCommentState. payed 2 means bought, so shidu is false.
+         * shidu rules, also used in setCommonState. payed 2 means bought, so shidu is false.
          * Otherwise charge 3 gives true, and charge 2 with a member of type 2 gives true. Every
          * other case is false.
          */
@@ -493,7 +493,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
      * Fills the state shared by PDF and EPUB and returns the BookInfo for further use. A
      * bookMenuVisible of 2 shows the menu; a bookDisplay of 1 sets haveCover.
      */
-    private BookInfo setCommentState(ViewerBaseState bs, Book book, Series series, DownloadInfo downloadInfo) throws SQLException {
+    private BookInfo setCommonState(ViewerBaseState bs, Book book, Series series, DownloadInfo downloadInfo) throws SQLException {
         BookInfo bi = ViewerDAO.getInstance().getBookInfoById(downloadInfo.bookId);
 
         bs.serialNo = System.currentTimeMillis();
@@ -531,7 +531,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
 
     private ViewerBookState setBookState(Book book, Series series, DownloadInfo downloadInfo) throws SQLException, SdCardNotMountException {
         ViewerBookState bs = ViewerBookState.getInstance();
-        BookInfo bi = setCommentState(bs, book, series, downloadInfo);
+        BookInfo bi = setCommonState(bs, book, series, downloadInfo);
 
         if (MyApplication.instance.member != null) {
             bs.bookmarks = ViewerDAO.getInstance().getMemberBookmarksByBookId(downloadInfo.bookId, MyApplication.instance.member.id);
@@ -581,7 +581,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
     }
 
     private ViewerEpubState setEpubState(ViewerEpubState es, Book book, Series series, DownloadInfo downloadInfo) throws SQLException, IOException, ZipException {
-        BookInfo bi = setCommentState(es, book, series, downloadInfo);
+        BookInfo bi = setCommonState(es, book, series, downloadInfo);
 
         if (MyApplication.instance.member != null) {
             es.epubBookmarks = ViewerDAO.getInstance().getMemberEpubBookmarksByBookId(downloadInfo.bookId, MyApplication.instance.member.id);

@@ -33,8 +33,8 @@ public class VideoToolbarFragment extends Fragment implements View.OnClickListen
         void onShareClick();
         void onProgressBarChange(int progress, boolean fromUser);
         void onUserChangeProgress(int progress);
-        void startTackingTouch();
-        void stopTackingTouch();
+        void startTrackingTouch();
+        void stopTrackingTouch();
     }
 
     private ImageView btnReturn,btnPlay, btnSubtitle, btnNext, btnPlaylist, btnShare;
@@ -174,8 +174,8 @@ public class VideoToolbarFragment extends Fragment implements View.OnClickListen
         MultiMediaWorker.setDurTimeMilli(tvTotalTime, duration);
     }
 
-    public void setCurTime(int duration) {
-        MultiMediaWorker.setDurTimeMilli(tvCurTime, duration);
+    public void setCurTime(int time) {
+        MultiMediaWorker.setDurTimeMilli(tvCurTime, time);
     }
 
     /**
@@ -226,12 +226,12 @@ public class VideoToolbarFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        listener.startTackingTouch();
+        listener.startTrackingTouch();
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        listener.stopTackingTouch();
+        listener.stopTrackingTouch();
     }
 
     public void setOnVideoToolbarClickListener(OnVideoToolbarClickListener listener){

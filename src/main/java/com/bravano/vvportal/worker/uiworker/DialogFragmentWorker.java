@@ -9,7 +9,7 @@ public class DialogFragmentWorker {
     private static final String TAG_SHARE = "frag_share_dialog";
 
     public static void showShareDialog(String coverUrl, String intro, String name, FragmentManager fragmentManager,
-                                       int bookId, int companyId, int lessonId, long dataBaseId) {
+                                       int bookId, int companyId, int lessonNo, long serialNo) {
         ShareDialogFragment.newInstance(coverUrl, intro, name).show(fragmentManager, TAG_SHARE);
     }
 
