@@ -903,8 +903,7 @@ public class ContentAudioActivity extends ViewerBaseActivity implements SeekBar.
     private void pressBackBtn() {
         // The viewer closes only when no fragment is on the back stack. Otherwise back just pops
         // that entry.
-        int cbs = fragmentManager.getBackStackEntryCount();
-        if(cbs == 0) {
+        if(fragmentManager.getBackStackEntryCount() == 0) {
             super.onBackPressed();
 
             quitActivity();

@@ -550,8 +550,7 @@ public class ContentVideoActivity extends ViewerBaseActivity
      * tasks and cached files cleaned up.
      */
     private void pressBackBtn() {
-        int i = fragmentManager.getBackStackEntryCount();
-        if (i == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             super.onBackPressed();
             //结束当前lesson下载
             quitActivity();
@@ -743,9 +742,8 @@ public class ContentVideoActivity extends ViewerBaseActivity
         autoHideToolbar(false);
         if (duration != 0) {
             //计算播放位置
-            int position = MultiMediaWorker.getMediaPosition(seekProgress, maxPro, duration);
+            curMediaPosition = MultiMediaWorker.getMediaPosition(seekProgress, maxPro, duration);
             //跳转
-            curMediaPosition = position;
             videoView.seekTo(curMediaPosition);
         }
         if (playState == PLAY_PLAY) {

@@ -179,8 +179,7 @@ public abstract class ViewerBaseActivity extends VVPTokenActivity {
                 //购买成功
                 case "viewer_book_pay_success":
                     // -1 when the broadcast carries no item id.
-                    int successId = intent.getIntExtra("key_detail_item_id", -1);
-                    buySuccess(successId);
+                    buySuccess(intent.getIntExtra("key_detail_item_id", -1));
                     break;
             }
         }

@@ -119,8 +119,7 @@ public class AudioProgressFragment extends VVPBaseDialogFragment implements Seek
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action == "com.bravano.vvportal.viewer.media.audio.info.response") {
-                final String[] audioInfo = intent.getStringArrayExtra("KEY_SEARCH_ONE_PAGE_RESULT");
-                readAudioPlayInfo(audioInfo);
+                readAudioPlayInfo(intent.getStringArrayExtra("KEY_SEARCH_ONE_PAGE_RESULT"));
             } else if (action == "com.bravano.vvportal.viewer.media.audio.progress.response") {
                 final int changeTime = intent.getIntExtra("KEY_AUDIO_PARAM_CURRENT_TIME", audioCrtTime);
                 final int linkId = intent.getIntExtra("KEY_AUDIO_PARAM_LINK_ID", 0);
@@ -128,7 +127,7 @@ public class AudioProgressFragment extends VVPBaseDialogFragment implements Seek
                 // Progress broadcasts are ignored while the user is dragging, so the thumb does
                 // not jump under the finger. They are also ignored until the info response has set
                 // the start and total times.
-                if (!(isTrackingProgress) && isResponseInfo) {
+                if (!isTrackingProgress && isResponseInfo) {
                     // Only progress for the same link id and url index as the info response moves
                     // this bar.
                     if (audioLinkId == linkId && audioUrlIndex == urlIdx) {

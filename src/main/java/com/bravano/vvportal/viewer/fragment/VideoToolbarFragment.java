@@ -194,8 +194,7 @@ public class VideoToolbarFragment extends Fragment implements View.OnClickListen
      * scale in the audio dialog.
      */
     public void setProgressMax() {
-        int integer = getResources().getInteger(R.integer.seek_bar_max);
-        seekBar.setProgress(integer);
+        seekBar.setProgress(getResources().getInteger(R.integer.seek_bar_max));
     }
 
     /**
@@ -219,8 +218,7 @@ public class VideoToolbarFragment extends Fragment implements View.OnClickListen
         // While the activity's duration is 0, the current time text is left unchanged. Otherwise
         // progress is scaled from activity.maxPro to the duration.
         if (activity.duration != 0) {
-            int position = MultiMediaWorker.getMediaPosition(progress, activity.maxPro, activity.duration);
-            setCurTime(position);
+            setCurTime(MultiMediaWorker.getMediaPosition(progress, activity.maxPro, activity.duration));
         }
     }
 
