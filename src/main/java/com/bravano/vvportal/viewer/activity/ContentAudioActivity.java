@@ -181,7 +181,7 @@ public class ContentAudioActivity extends ViewerBaseActivity implements SeekBar.
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             isBoundService = false;
         }
     };
