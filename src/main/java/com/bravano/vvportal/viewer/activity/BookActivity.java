@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.tools.BroadcastTool;
-import com.bravano.vvportal.viewer.ViewerBaseState;
 import com.bravano.vvportal.viewer.pdf.variables.ViewerBookState;
 
 import java.io.File;
@@ -28,11 +27,6 @@ public class BookActivity extends ReaderBaseActivity {
             showPage();
         }
     };
-
-    @Override
-    protected ViewerBaseState getReaderState() {
-        return ViewerBookState.getInstance();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.viewer.ViewerBaseState;
 import com.bravano.vvportal.viewer.epub.parserepub.EpubParserManager;
 import com.bravano.vvportal.viewer.epub.variables.ViewerEpubState;
 
@@ -17,11 +16,6 @@ import java.io.File;
  * The EPUB viewer: shows the text of the section readSection in the reader's font, size and colours.
  */
 public class EpubActivity extends ReaderBaseActivity {
-
-    @Override
-    protected ViewerBaseState getReaderState() {
-        return ViewerEpubState.getInstance();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -15,13 +15,11 @@ import com.bravano.vvportal.viewer.ViewerBaseState;
 public abstract class ReaderBaseActivity extends ViewerBaseActivity implements View.OnClickListener {
     private View btnBuy;
 
-    protected abstract ViewerBaseState getReaderState();
-
     /** Call after setContentView. */
     protected void initBuyButton() {
         btnBuy = findViewById(R.id.btn_reader_buy);
         btnBuy.setOnClickListener(this);
-        if (getReaderState().shidu) {
+        if (getBookState().shidu) {
             bookRefreshViewBuyStatus();
         } else {
             bookRefreshViewReadState();
@@ -30,7 +28,7 @@ public abstract class ReaderBaseActivity extends ViewerBaseActivity implements V
 
     @Override
     public void onClick(View v) {
-        pdfEpubBuyBook(getReaderState());
+        pdfEpubBuyBook(getBookState());
     }
 
     @Override
@@ -41,7 +39,7 @@ public abstract class ReaderBaseActivity extends ViewerBaseActivity implements V
     /** Only a purchase of this book, or of its series, reads it again. */
     @Override
     protected void buySuccess(int itemId) {
-        ViewerBaseState state = getReaderState();
+        ViewerBaseState state = getBookState();
         if (itemId == state.bookId || (state.series != null && itemId == state.series.id)) {
             new BookLoginSuccessTask().executeOnExecutor(MyApplication.instance.executorService);
         }
@@ -50,7 +48,7 @@ public abstract class ReaderBaseActivity extends ViewerBaseActivity implements V
     /** The reader leaves the trial. */
     @Override
     protected void bookRefreshViewReadState() {
-        getReaderState().shidu = false;
+        getBookState().shidu = false;
         btnBuy.setVisibility(View.GONE);
     }
 
@@ -66,7 +64,7 @@ public abstract class ReaderBaseActivity extends ViewerBaseActivity implements V
 
     @Override
     public void onBackPressed() {
-        DownloadManager.getInstance().stopDownloadWhileExitViewer(getReaderState().bookId);
+        DownloadManager.getInstance().stopDownloadWhileExitViewer(getBookState().bookId);
         sendQuitViewerBroadcast();
         super.onBackPressed();
     }

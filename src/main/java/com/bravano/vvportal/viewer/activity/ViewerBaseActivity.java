@@ -99,7 +99,7 @@ public abstract class ViewerBaseActivity extends VVPTokenActivity {
     /**
      * Returns null for any other subclass, so the login task then loads and refreshes nothing.
      */
-    private ViewerBaseState getBookState(){
+    protected ViewerBaseState getBookState(){
         if(this instanceof BookActivity)
             return ViewerBookState.getInstance();
         else if(this instanceof EpubActivity)
