@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.database.dao.ViewerDAO;
@@ -17,6 +18,8 @@ import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.download.DownloadTool;
 import com.bravano.vvportal.stub.BillingStandIn;
 import com.bravano.vvportal.stub.ContentServerStandIn;
+import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.course.entiry.Lesson;
 import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
@@ -75,7 +78,7 @@ public class AppHost {
             while (c.moveToNext()) {
                 ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(c.getInt(2), 50);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DownloadTool.getServerUrl(c.getString(1))), info);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(com.bravano.vvportal.tools.FileTool
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileTool
                         .getLocalFileByUrl(c.getInt(0), c.getString(1)).getAbsolutePath()), info);
             }
         }
@@ -105,7 +108,7 @@ public class AppHost {
             field.setAccessible(true);
             field.set(null, null);
         }
-        Field receivers = Class.forName("com.bravano.vvportal.tools.BroadcastTool").getDeclaredField("receivers");
+        Field receivers = BroadcastTool.class.getDeclaredField("receivers");
         receivers.setAccessible(true);
         ((Map<?, ?>) receivers.get(null)).clear();
         BillingStandIn.setPaidForTest(false);
@@ -182,6 +185,16 @@ public class AppHost {
     public static ActivityController<? extends Activity> launchController(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+    }
+
+    /** The text that the activity's view with the id shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text that the view with the id shows in the list's row. */
+    public static String row(ListView list, int index, int id) {
+        return ((TextView) list.getChildAt(index).findViewById(id)).getText().toString();
     }
 
     /** What the screen shows: its visible texts and images, one line each. */

@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
@@ -33,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.bravano.vvportal.AppHost.row;
+import static com.bravano.vvportal.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,10 +57,6 @@ public class AudioPlayerTest {
         // The player prepares the lesson.
         AppHost.runUntil(() -> false, 200);
         return activity;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -141,8 +138,8 @@ public class AudioPlayerTest {
         ListView list = playlist.getDialog().findViewById(R.id.lv_playlist);
         // The course's lessons download by themselves once the player opened.
         assertTrue(AppHost.runUntil(() -> service.getCourse().mLessons.get(1).lessonDownloadState == 3, 5000));
-        assertEquals("Downloaded", ((TextView) list.getChildAt(1).findViewById(R.id.tv_lesson_state)).getText().toString());
-        assertEquals("Buy", ((TextView) list.getChildAt(2).findViewById(R.id.tv_lesson_action)).getText().toString());
+        assertEquals("Downloaded", row(list, 1, R.id.tv_lesson_state));
+        assertEquals("Buy", row(list, 2, R.id.tv_lesson_action));
         list.getChildAt(1).performClick();
         assertEquals("Middle tone", text(activity, R.id.tv_audio_title));
         list.getChildAt(2).performClick();
@@ -153,7 +150,7 @@ public class AudioPlayerTest {
         DownloadManager.getInstance().courseLessonJump(4, 3, false, 1);
         assertTrue(AppHost.runUntilLesson(4, 1, lesson -> lesson.lessonDownloadState == 5, 5000));
         AppHost.runUntil(() -> false, 100);
-        assertEquals("Downloaded", ((TextView) list.getChildAt(0).findViewById(R.id.tv_lesson_state)).getText().toString());
+        assertEquals("Downloaded", row(list, 0, R.id.tv_lesson_state));
 
         Intent progress = new Intent("lesson_download_update_progress");
         progress.putExtra("KEY_PARAM_COURSE_ID", 3);
@@ -162,7 +159,7 @@ public class AudioPlayerTest {
         BroadcastTool.sendLocalBroadcast(progress);
         AppHost.runUntil(() -> false, 100);
         assertEquals(40000, ((SeekBar) activity.findViewById(R.id.sb_content_audio)).getSecondaryProgress());
-        assertEquals("40%", ((TextView) list.getChildAt(1).findViewById(R.id.tv_lesson_state)).getText().toString());
+        assertEquals("40%", row(list, 1, R.id.tv_lesson_state));
 
         activity.findViewById(R.id.btn_audio_playlist).performClick();
         AppHost.runUntil(() -> false, 100);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.download.DownloadManager;
@@ -25,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import static com.bravano.vvportal.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,10 +40,6 @@ public class ReaderTest {
 
     private static Activity open(int bookId, int bookType) throws Exception {
         return AppHost.launch(AppHost.waitForViewer(AppHost.startLoading(bookId, bookType).get()));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

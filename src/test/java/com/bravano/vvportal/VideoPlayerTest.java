@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
@@ -33,6 +32,8 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import static com.bravano.vvportal.AppHost.row;
+import static com.bravano.vvportal.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,10 +63,6 @@ public class VideoPlayerTest {
         video.getOnPreparedListener().onPrepared(null);
         AppHost.runUntil(() -> false, 600);
         return video;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static VideoToolbarFragment toolbar(Activity activity) {
@@ -175,10 +172,6 @@ public class VideoPlayerTest {
         activity.findViewById(R.id.btn_content_video_playlist).performClick();
         AppHost.runUntil(() -> false, 100);
         return activity.getFragmentManager().findFragmentByTag("frag_video_playlist").getView().findViewById(R.id.lv_playlist);
-    }
-
-    private static String row(ListView list, int index, int id) {
-        return ((TextView) list.getChildAt(index).findViewById(id)).getText().toString();
     }
 
     @Test

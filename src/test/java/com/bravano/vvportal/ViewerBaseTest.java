@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import static com.bravano.vvportal.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,10 +50,6 @@ public class ViewerBaseTest {
         return controller;
     }
 
-    private static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.tv_audio_title)).getText().toString();
-    }
-
     @Test
     public void signInRefreshesThePlayerSoTheMemberBookPlaysOn() throws Exception {
         ContentVideoActivity activity = (ContentVideoActivity) open(4, 3).get();
@@ -64,7 +61,7 @@ public class ViewerBaseTest {
                 && MyApplication.instance.member != null, 3000));
         AppHost.runUntil(() -> false, 200);
         video.getOnCompletionListener().onCompletion(null);
-        assertEquals("Test card two", ((TextView) activity.findViewById(R.id.tv_content_video_title)).getText().toString());
+        assertEquals("Test card two", text(activity, R.id.tv_content_video_title));
     }
 
     @Test
@@ -77,14 +74,14 @@ public class ViewerBaseTest {
         AppHost.runUntil(() -> false, 300);
         activity.findViewById(R.id.btn_audio_next).performClick();
         activity.findViewById(R.id.btn_audio_next).performClick();
-        assertEquals("Middle tone", title(activity));
+        assertEquals("Middle tone", text(activity, R.id.tv_audio_title));
         assertEquals(3, BillingStandIn.lastRequestedId);
 
         BillingStandIn.setPaidForTest(true);
         activity.findViewById(R.id.btn_audio_next).performClick();
         assertTrue(AppHost.runUntil(() -> {
             activity.findViewById(R.id.btn_audio_next).performClick();
-            return "High tone".equals(title(activity));
+            return "High tone".equals(text(activity, R.id.tv_audio_title));
         }, 3000));
     }
 
@@ -104,7 +101,7 @@ public class ViewerBaseTest {
         assertTrue(AppHost.runUntil(() -> ((ContentAudioActivity) activity).getViewerDataFragment().getGetBookTask() == null, 3000));
         activity.findViewById(R.id.btn_audio_next).performClick();
         activity.findViewById(R.id.btn_audio_next).performClick();
-        assertEquals("High tone", title(activity));
+        assertEquals("High tone", text(activity, R.id.tv_audio_title));
     }
 
     @Test
@@ -133,7 +130,7 @@ public class ViewerBaseTest {
         AppHost.runUntil(() -> false, 1000);
         assertEquals(1, paid[0]);
         assertFalse(pdf.findViewById(R.id.btn_reader_buy).isShown());
-        assertEquals("1 / 5", ((TextView) pdf.findViewById(R.id.tv_book_page)).getText().toString());
+        assertEquals("1 / 5", text(pdf, R.id.tv_book_page));
     }
 
     @Test

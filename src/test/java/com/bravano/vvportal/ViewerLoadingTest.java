@@ -2,7 +2,6 @@ package com.bravano.vvportal;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
@@ -30,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.bravano.vvportal.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,7 +58,7 @@ public class ViewerLoadingTest {
         Activity loading = AppHost.startLoading(1, 0).get();
         Intent viewer = AppHost.waitForViewer(loading);
         assertEquals(BookActivity.class.getName(), viewer.getComponent().getClassName());
-        assertTrue(((TextView) loading.findViewById(R.id.tv_progress)).getText().toString().matches("\\d+%"));
+        assertTrue(text(loading, R.id.tv_progress).matches("\\d+%"));
         // In trial (2 free pages of 5) only the free pages are fetched.
         assertTrue(pageImage(1, 2).exists() && FileTool.getMergePdfFile(1, 2, "books/1/pdf/").exists());
         AppHost.runUntil(() -> false, 300);
@@ -84,7 +84,7 @@ public class ViewerLoadingTest {
         Activity loading = AppHost.startLoading(2, 1).get();
         assertEquals(EpubActivity.class.getName(), AppHost.waitForViewer(loading).getComponent().getClassName());
         assertTrue(FileTool.getMergeEpubFile(2, "books/2/book.epub").exists());
-        assertEquals("100%", ((TextView) loading.findViewById(R.id.tv_progress)).getText().toString());
+        assertEquals("100%", text(loading, R.id.tv_progress));
     }
 
     @Test
