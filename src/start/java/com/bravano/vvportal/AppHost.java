@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.DownloadTool;
 import com.bravano.vvportal.stub.BillingStandIn;
 import com.bravano.vvportal.stub.ContentServerStandIn;
@@ -40,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -58,8 +61,11 @@ public class AppHost {
     public static ServiceController<LessonAudioPlayService> audioService;
     /** The loading screens started and not yet destroyed. */
     private static final List<ActivityController<ViewerLoadingActivity>> loadings = new ArrayList<>();
+    /** The app of the run before, whose threads may still work. */
+    private static MyApplication previousApp;
 
     public static void setUp() throws Exception {
+        endPreviousRun();
         resetSingletons();
         loadings.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -92,25 +98,47 @@ public class AppHost {
         DatabaseConnectionTool.getInstance().execute(statement);
     }
 
+    /**
+     * The previous run's threads outlive its test: lets them end, then drops the broadcasts they
+     * left, so that none reaches this run's screens (a "not open" for the same book would close
+     * its loading screen).
+     */
+    private static void endPreviousRun() throws Exception {
+        List<ExecutorService> executors = new ArrayList<>();
+        if (previousApp != null) {
+            executors.add(previousApp.executorService);
+        }
+        Object downloads = field(DownloadManager.class, "instance").get(null);
+        if (downloads != null) {
+            executors.add((ExecutorService) field(DownloadManager.class, "control").get(downloads));
+            executors.add((ExecutorService) field(DownloadManager.class, "worker").get(downloads));
+        }
+        for (ExecutorService executor : executors) {
+            executor.shutdownNow();
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        ((Handler) field(BroadcastTool.class, "mainHandler").get(null)).removeCallbacksAndMessages(null);
+        previousApp = MyApplication.instance;
+    }
+
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** The app's singletons outlive a test in Robolectric's class loader: start each run afresh. */
     private static void resetSingletons() throws Exception {
-        Field tool = DatabaseConnectionTool.class.getDeclaredField("instance");
-        tool.setAccessible(true);
-        if (tool.get(null) != null) {
-            Field helper = DatabaseConnectionTool.class.getDeclaredField("helper");
-            helper.setAccessible(true);
-            ((SQLiteOpenHelper) helper.get(tool.get(null))).close();
+        Object tool = field(DatabaseConnectionTool.class, "instance").get(null);
+        if (tool != null) {
+            ((SQLiteOpenHelper) field(DatabaseConnectionTool.class, "helper").get(tool)).close();
         }
         for (String name : new String[]{"database.tool.DatabaseConnectionTool", "download.DownloadManager",
                 "viewer.pdf.variables.ViewerBookState", "viewer.epub.variables.ViewerEpubState",
                 "viewer.epub.parserepub.EpubParserManager", "viewer.pdf.mediacontroll.model.MediaPlayerModel"}) {
-            Field field = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            field(Class.forName("com.bravano.vvportal." + name), "instance").set(null, null);
         }
-        Field receivers = BroadcastTool.class.getDeclaredField("receivers");
-        receivers.setAccessible(true);
-        ((Map<?, ?>) receivers.get(null)).clear();
+        ((Map<?, ?>) field(BroadcastTool.class, "receivers").get(null)).clear();
         BillingStandIn.setPaidForTest(false);
         BillingStandIn.lastRequestedId = -1;
     }
